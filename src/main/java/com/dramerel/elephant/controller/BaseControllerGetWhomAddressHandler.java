@@ -1,0 +1,79 @@
+package com.dramerel.elephant.controller;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.yanzhenjie.andserver.error.ParamMissingException;
+import com.yanzhenjie.andserver.error.ParamValidateException;
+import com.yanzhenjie.andserver.framework.MessageConverter;
+import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
+import com.yanzhenjie.andserver.framework.handler.MappingHandler;
+import com.yanzhenjie.andserver.framework.mapping.Addition;
+import com.yanzhenjie.andserver.framework.mapping.Mapping;
+import com.yanzhenjie.andserver.framework.view.ObjectView;
+import com.yanzhenjie.andserver.framework.view.View;
+import com.yanzhenjie.andserver.http.HttpMethod;
+import com.yanzhenjie.andserver.http.HttpRequest;
+import com.yanzhenjie.andserver.http.HttpResponse;
+import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
+
+/**
+ * <p>Handler for {@link BaseController#getWhomAddress(Context, HttpRequest, String)}.</p>
+ */
+public final class BaseControllerGetWhomAddressHandler extends MappingHandler {
+
+    private Object mHost;
+
+    public BaseControllerGetWhomAddressHandler(Object host, Mapping mapping, Addition addition, CrossOrigin originAnnotation) {
+        super(host, mapping, addition, originAnnotation);
+        this.mHost = host;
+    }
+
+    @Override
+    protected final com.yanzhenjie.andserver.framework.view.View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
+
+        // The context passed in by the framework.
+        final android.content.Context context = (Context) request.getAttribute("android.context");
+
+        // the URL path of the request.
+        final String path = request.getPath();
+        // The method of the request.
+        HttpMethod method = request.getMethod();
+
+        // Get the message converter for the request.
+        Object messageConverter = request.getAttribute("http.message.converter");
+        if (messageConverter != null && messageConverter instanceof MessageConverter) {
+            MessageConverter converter = (MessageConverter) messageConverter;
+        }
+
+        // Parsing a multipart request.
+        if (request instanceof MultipartRequest) {
+            MultipartRequest multipartRequest = (MultipartRequest) request;
+        }
+
+        // Get the requested entity data if the current requested Method allows the requested entity data.
+        if (method.allowBody()) {
+            request.getBody();
+        }
+
+        // Parsing path variables.
+        getPathVariable(path);
+
+        String whomId;
+        // Get whom_id, String type.
+        String whomIdParam = request.getQuery("whom_id");
+        if (TextUtils.isEmpty(whomIdParam))
+            throw new ParamMissingException("whom_id");
+        try {
+            whomId = String.valueOf(whomIdParam);
+        } catch (Throwable e) {
+            throw new ParamValidateException(e);
+        }
+        // Call BaseController#getWhomAddress(Context, HttpRequest, String).
+        String body = ((BaseController) mHost).getWhomAddress(context, request, whomId);
+
+        // Render the result through the framework.
+        return new ObjectView(true, body);
+    }
+
+}
