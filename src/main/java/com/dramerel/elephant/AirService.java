@@ -69,6 +69,7 @@ public class AirService extends Service {
         // The DAOs must be in MyApplication before anything below reads them. Each is set only
         // while still null, so a recreated service reuses the existing ones.
         initDao();
+        getStoragePath();
         // 记录日志，表示服务正在启动。
         CommonUtil.insertLog("启动service中..");
         // 从SharedPreferences中获取toNotifyWhomQueue字符串，并使用JSON库将其转换为LinkedList

@@ -242,6 +242,7 @@ public class WebSocketManager extends WebSocketServer {
                     baseVoFindIp.setAction(baseVo.getAction());
                     baseVoFindIp.setData(CommonUtil.encrypt(JSON.toJSONBytes(findIpVo),fsharedKey));
                     baseVoFindIp.setMessage("这是你要找的ip");
+                    conn.send(JSON.toJSONString(baseVoFindIp));
                     break;
                 default:
                     conn.send("unknown action: " + baseVo.getAction());
@@ -299,11 +300,11 @@ public class WebSocketManager extends WebSocketServer {
     private SSLContext getSSLContext(Context context) {
         try {
             KeyStore keyStore = KeyStore.getInstance("BKS");
-            keyStore.load(context.getAssets().open("server.bks"), "851759".toCharArray()); // 加载密钥库
+            keyStore.load(context.getAssets().open("server.bks"), "KEYSTORE_PASSWORD".toCharArray()); // 加载密钥库
 
             // 获取密钥管理器
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManagerFactory.init(keyStore, "8517".toCharArray());
+            keyManagerFactory.init(keyStore, "KEY_PASSWORD".toCharArray());
 
             // 获取信任管理器
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

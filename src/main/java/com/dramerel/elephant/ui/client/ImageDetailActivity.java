@@ -39,6 +39,7 @@ public class ImageDetailActivity extends AppCompatActivity implements MediaDownl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.imagedetail);
         initUI();
+        loadMedia();
         mBtnDownload.setOnClickListener((e) -> {
             new Thread(() -> {
                 String toast = downloadFileResult() ? "已保存" : "保存失败";

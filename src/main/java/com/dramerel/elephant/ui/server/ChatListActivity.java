@@ -110,7 +110,10 @@ public class ChatListActivity extends AppCompatActivity {
                         URI url = null;
 
                         try {
-                            url = new URI("wss://[" + whomBean.getAddressList().get(0) + "]:" + (8887));
+                            // the stored address is "[ip]:port"; the WebSocket server listens on port + 1
+                            String address = whomBean.getAddressList().get(0);
+                            int index = address.lastIndexOf(":");
+                            url = new URI("wss://" + address.substring(0, index) + ":" + (Integer.parseInt(address.substring(index + 1)) + 1));
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
                         }

@@ -1,0 +1,74 @@
+package com.dramerel.elephant.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The JSON the HTTP API writes: {"code":…,"data":…}, and the shapes the client reads back.
+ */
+public class ResponseVo {
+    private int code;
+    private Object data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    /**
+     * GET /v1/address: {"result":[address, …]}.
+     */
+    public static class GetAddressVo {
+        private List<String> result = new ArrayList<>();
+
+        public List<String> getResult() {
+            return result;
+        }
+
+        public void setResult(List<String> result) {
+            this.result = result;
+        }
+
+        public GetAddressVo() {
+        }
+    }
+
+    /**
+     * Read from GET /v1/address by CommonUtil.getAddress, whose result no caller reads.
+     */
+    public static class AddressListVo {
+    }
+
+    /**
+     * GET /v1/files: {"code":200,"data":[[id, type, name], …]}.
+     */
+    public static class FileListVo {
+        private List<ArrayList<String>> data;
+
+        public List<ArrayList<String>> getData() {
+            return data;
+        }
+
+        public void setData(List<ArrayList<String>> data) {
+            this.data = data;
+        }
+
+        public List<ArrayList<String>> getFileList() {
+            return data;
+        }
+
+        public FileListVo() {
+        }
+    }
+}

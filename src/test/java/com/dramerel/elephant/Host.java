@@ -1,0 +1,151 @@
+package com.dramerel.elephant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dramerel.elephant.common.MyApplication;
+import com.dramerel.elephant.db.dao.AddressDao;
+import com.dramerel.elephant.db.dao.FileDao;
+import com.dramerel.elephant.db.dao.IpDao;
+import com.dramerel.elephant.db.dao.SecretKeyDao;
+import com.dramerel.elephant.db.dao.WhomDao;
+import com.dramerel.elephant.db.dao.WordsDao;
+import com.dramerel.elephant.ui.MainActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the Android system's part for the tests and the launcher: it creates each activity and
+ * service that the app asks the system for (Robolectric only records the requests) and runs the
+ * main looper while the app's own threads work.
+ */
+public final class Host {
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static int startId = 0;
+
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher's start: MainActivity, as Android starts it. */
+    public static Activity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Creates the next activity the app asked for, or returns null when it asked for none. */
+    @SuppressWarnings("unchecked")
+    public static Activity startNextActivity() {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The next activity the app asked for, which must be of this class. */
+    public static <T extends Activity> T next(Class<T> type) {
+        Activity activity = startNextActivity();
+        if (activity == null || activity.getClass() != type) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + activity);
+        }
+        return type.cast(activity);
+    }
+
+    /** Creates each service the app asked to start (once) and hands it the start command. */
+    @SuppressWarnings("unchecked")
+    public static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> controller = services.get(type);
+                if (controller == null) {
+                    controller = Robolectric.buildService(type, intent).create();
+                    services.put(type, controller);
+                }
+                controller.withIntent(intent).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs the main looper and starts requested services until the condition holds or time is up. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            startServices();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Destroys the services it created, as when the process ends. */
+    public static void stopServices() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
+    /**
+     * A new process: the app keeps its state in statics (MyApplication, the DAO singletons,
+     * AirService.isRunning), which outlive a Robolectric test in one JVM.
+     */
+    public static void newProcess() {
+        stopServices();
+        try {
+            for (Class<?> type : new Class<?>[]{MyApplication.class, AddressDao.class, FileDao.class, IpDao.class,
+                    SecretKeyDao.class, WhomDao.class, WordsDao.class, AirService.class}) {
+                for (Field field : type.getDeclaredFields()) {
+                    int modifiers = field.getModifiers();
+                    if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    Class<?> fieldType = field.getType();
+                    field.set(null, fieldType == boolean.class ? (Object) false
+                            : fieldType == int.class ? (Object) 0
+                            : fieldType == long.class ? (Object) 0L
+                            : fieldType == Map.class ? new HashMap<>() : null);
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        MyApplication.setPort(11111);
+    }
+}
