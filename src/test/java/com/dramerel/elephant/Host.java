@@ -92,6 +92,11 @@ public final class Host {
         }
     }
 
+    /** Runs what the main looper holds, as the UI thread would. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper and starts requested services until the condition holds or time is up. */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
