@@ -284,6 +284,8 @@ public class WebSocketManager extends WebSocketServer {
         // load up the key store
         SSLContext sslContext = getSSLContext(context);
         server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext));
+        // the port is bound again when the service restarts, while the last run's connections linger
+        server.setReuseAddr(true);
         server.run();
 
         BufferedReader sysin = new BufferedReader(new InputStreamReader(System.in));

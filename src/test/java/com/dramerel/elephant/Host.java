@@ -4,9 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.dramerel.elephant.common.MyApplication;
 import com.dramerel.elephant.db.dao.AddressDao;
@@ -17,16 +24,25 @@ import com.dramerel.elephant.db.dao.WhomDao;
 import com.dramerel.elephant.db.dao.WordsDao;
 import com.dramerel.elephant.ui.MainActivity;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.java_websocket.server.WebSocketServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Plays the Android system's part for the tests and the launcher: it creates each activity and
@@ -118,12 +134,77 @@ public final class Host {
         }
     }
 
-    /** Destroys the services it created, as when the process ends. */
+    /** Destroys the services it created, and ends their timers' threads, as when the process ends. */
     public static void stopServices() {
         for (ServiceController<? extends Service> controller : services.values()) {
+            try {
+                Field timer = controller.get().getClass().getDeclaredField("mTimer");
+                timer.setAccessible(true);
+                ((Timer) timer.get(controller.get())).cancel();
+            } catch (ReflectiveOperationException | NullPointerException ignored) {
+            }
             controller.destroy();
         }
         services.clear();
+    }
+
+    /** The app keeps no handle on its WebSocket server; its worker threads know it. */
+    private static void stopWebSocketServers() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals(WebSocketServer.class.getName() + "$WebSocketWorker")) {
+                try {
+                    Field server = thread.getClass().getDeclaredField("this$0");
+                    server.setAccessible(true);
+                    ((WebSocketServer) server.get(thread)).stop(1000);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+
+    /** The user's answer to the permission dialog the activity asked for last. */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        if (grant) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** What another phone's camera reads from the QR code that the dialog shows. */
+    public static String scanQr(Dialog dialog) {
+        Bitmap bitmap = ((BitmapDrawable) findImage(dialog.getWindow().getDecorView()).getDrawable()).getBitmap();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        try {
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)))).getText();
+        } catch (Exception e) {
+            throw new AssertionError("no QR code shown", e);
+        }
+    }
+
+    private static ImageView findImage(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+            return (ImageView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageView found = findImage(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -132,6 +213,19 @@ public final class Host {
      */
     public static void newProcess() {
         stopServices();
+        stopWebSocketServers();
+        // WebSocketManager.startServer reads the console once its server stops; a phone's never ends
+        System.setIn(new InputStream() {
+            @Override
+            public int read() {
+                while (true) {
+                    try {
+                        Thread.sleep(Long.MAX_VALUE);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            }
+        });
         try {
             for (Class<?> type : new Class<?>[]{MyApplication.class, AddressDao.class, FileDao.class, IpDao.class,
                     SecretKeyDao.class, WhomDao.class, WordsDao.class, AirService.class}) {

@@ -149,7 +149,8 @@ public class CommonUtil {
                             continue;
                         }
 
-                        addrs.add(inetAddr.getHostAddress());
+                        // without the zone suffix ("%wlan0"), which is no part of a URL host or of the peer's view of it
+                        addrs.add(inetAddr.getHostAddress().split("%")[0]);
                     }
                 }
             }
@@ -188,7 +189,8 @@ public class CommonUtil {
                             continue;
                         }
 
-                        tmpAddrs.add(inetAddr.getHostAddress());
+                        // without the zone suffix ("%wlan0"), which is no part of a URL host or of the peer's view of it
+                        tmpAddrs.add(inetAddr.getHostAddress().split("%")[0]);
                     }
                 }
             }

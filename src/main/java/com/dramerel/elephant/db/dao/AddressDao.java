@@ -46,7 +46,7 @@ public class AddressDao {
      * 插入逻辑：如果address已经存在，则用新数据替换整条记录，
      * 否则，插入新的address数据
      */
-    public void create(AddressDomain domain) {
+    public synchronized void create(AddressDomain domain) {
         if(domain.getAddress() == null || domain.getAddress().isEmpty()){
             return;
         }
@@ -73,7 +73,7 @@ public class AddressDao {
      * Returns "" when the address is unknown. Expired rows still match, because status is not
      * checked.
      */
-    public String findWhomIdByAddress(String address){
+    public synchronized String findWhomIdByAddress(String address){
         SQLiteDatabase db = this.addressOpenHelper.getReadableDatabase();
         Cursor cursor = db.query("address", new String[]{"whom_id"}, "address = ?", new String[]{address}, null, null, null);
         String whomId ="";
@@ -85,7 +85,7 @@ public class AddressDao {
         return whomId;
     }
 
-    public List<String> findAddressListByWhomId(String whomId){
+    public synchronized List<String> findAddressListByWhomId(String whomId){
         // Emptiness is checked before trimming, so an all-space id is queried as "". Any status
         // other than IP_EXPIRED counts.
         if(whomId == null || whomId.isEmpty()){
@@ -108,7 +108,7 @@ public class AddressDao {
         return addressList;
     }
 
-    public List<String> findValidAddressList(){
+    public synchronized List<String> findValidAddressList(){
         List<String> addressList = new ArrayList<String>();
         SQLiteDatabase db = this.addressOpenHelper.getReadableDatabase();
         Cursor cursor = db.query("address",
@@ -124,7 +124,7 @@ public class AddressDao {
         return addressList;
     }
 
-    public List<AddressDomain> findAll(){
+    public synchronized List<AddressDomain> findAll(){
         SQLiteDatabase db = this.addressOpenHelper.getReadableDatabase();
         Cursor cursor = db.query("address", new String[]{"address", "whom_id", "status", "extend", "created_at"}, null, null, null, null, null);
 
@@ -147,7 +147,7 @@ public class AddressDao {
         return addressList;
     }
 
-    public int deleteAddress(String address){
+    public synchronized int deleteAddress(String address){
         // Returns the number of rows marked expired: 0 for an unknown address, -1 for "". A null
         // address throws.
         if(address.isEmpty()){
@@ -163,7 +163,7 @@ public class AddressDao {
         return result;
     }
 
-    public int deleteAddressByWhomId(String whomId){
+    public synchronized int deleteAddressByWhomId(String whomId){
         // Trims before the empty check, so an all-space id returns -1 without touching the
         // database.
         whomId = whomId.trim();
@@ -180,7 +180,7 @@ public class AddressDao {
         return result;
     }
 
-    public boolean isExpired(String address){
+    public synchronized boolean isExpired(String address){
         // Null, empty and unknown addresses all count as expired. Only a stored row with any other
         // status returns false.
         if(address == null || address.equals("")){

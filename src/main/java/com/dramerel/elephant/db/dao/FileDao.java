@@ -38,7 +38,7 @@ public class FileDao {
         this.fileOpenHelper.close();
     }
 
-    public void create(FileDomain domain) {
+    public synchronized void create(FileDomain domain) {
         SQLiteDatabase db = this.fileOpenHelper.getWritableDatabase();
 
         ContentValues cv = new ContentValues();
@@ -56,7 +56,7 @@ public class FileDao {
         db.close();
     }
 
-    public List<FileDomain> findAll() {
+    public synchronized List<FileDomain> findAll() {
 
         SQLiteDatabase db = this.fileOpenHelper.getReadableDatabase();
         Cursor cursor = db.query("file", new String[]{"file_id", "name", "path", "type", "status", "extend", "created_at"}, null, null, null, null, null);
@@ -83,7 +83,7 @@ public class FileDao {
     /**
      * Returns an empty FileDomain, never null, when no row matches. A null fileId throws on trim.
      */
-    public FileDomain findById(String fileId) {
+    public synchronized FileDomain findById(String fileId) {
 
         fileId = fileId.trim();
         SQLiteDatabase db = this.fileOpenHelper.getReadableDatabase();
@@ -115,7 +115,7 @@ public class FileDao {
      * Sets type to LIVE and stores handlerId in extend, overwriting whatever extend held; status
      * is left alone. Returns the rows changed, 0 if none match, and -1 for an empty id.
      */
-    public int updateType2Live(String fileId, String handlerId){
+    public synchronized int updateType2Live(String fileId, String handlerId){
 
         if(fileId.isEmpty()){
             return -1;

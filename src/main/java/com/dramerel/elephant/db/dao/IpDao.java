@@ -46,7 +46,7 @@ public class IpDao {
      * 插入逻辑：如果ip已经存在，则用新数据替换整条记录，
      * 否则，插入新的ip数据
      */
-    public void create(IpDomain domain) {
+    public synchronized void create(IpDomain domain) {
         if(domain.getIp() == null || domain.getIp().isEmpty()){
             return;
         }
@@ -71,7 +71,7 @@ public class IpDao {
     /**
      * Returns "" when the ip is unknown. Expired rows still match, because status is not checked.
      */
-    public String findWhomIdByIp(String ip){
+    public synchronized String findWhomIdByIp(String ip){
         SQLiteDatabase db = this.ipOpenHelper.getReadableDatabase();
         Cursor cursor = db.query("ip", new String[]{"whom_id"}, "ip = ?", new String[]{ip}, null, null, null);
         String whomId ="";
@@ -83,7 +83,7 @@ public class IpDao {
         return whomId;
     }
 
-    public List<String> findIpListByWhomId(String whomId){
+    public synchronized List<String> findIpListByWhomId(String whomId){
         // Emptiness is checked before trimming, so an all-space id is queried as "". Only
         // IP_APPROVED rows are returned.
         if(whomId == null || whomId.isEmpty()){
@@ -109,7 +109,7 @@ public class IpDao {
     /**
      * Only IP_APPROVED rows are returned. Rows in any other non-expired status are left out.
      */
-    public List<String> findValidIpList(){
+    public synchronized List<String> findValidIpList(){
         List<String> ipList = new ArrayList<String>();
         SQLiteDatabase db = this.ipOpenHelper.getReadableDatabase();
         Cursor cursor = db.query("ip",
@@ -125,7 +125,7 @@ public class IpDao {
         return ipList;
     }
 
-    public List<IpDomain> findAll(){
+    public synchronized List<IpDomain> findAll(){
         SQLiteDatabase db = this.ipOpenHelper.getReadableDatabase();
         Cursor cursor = db.query("ip", new String[]{"ip", "whom_id", "status", "extend", "created_at"}, null, null, null, null, null);
 
@@ -147,7 +147,7 @@ public class IpDao {
         return ipList;
     }
 
-    public int deleteIp(String ip){
+    public synchronized int deleteIp(String ip){
         // Returns the number of rows marked expired: 0 for an unknown ip, -1 for "". A null ip
         // throws.
         if(ip.isEmpty()){
@@ -163,7 +163,7 @@ public class IpDao {
         return result;
     }
 
-    public int deleteIpByWhomId(String whomId){
+    public synchronized int deleteIpByWhomId(String whomId){
         // Trims before the empty check, so an all-space id returns -1 without touching the
         // database.
         whomId = whomId.trim();
@@ -180,7 +180,7 @@ public class IpDao {
         return result;
     }
 
-    public boolean isExpired(String ip){
+    public synchronized boolean isExpired(String ip){
         // Null, empty and unknown ips count as expired. A row that is neither approved nor expired
         // returns false here, yet it is missing from the lists above.
         if(ip == null || ip.equals("")){

@@ -40,7 +40,7 @@ public class SecretKeyDao {
      * 插入逻辑：如果whom_id已经存在，先删除，再插入
      * 如果whom_id不存在，则插入
      */
-    public void create(SecretKeyDomain secretKey) {
+    public synchronized void create(SecretKeyDomain secretKey) {
         // A missing public key means nothing is written. A null whom id throws on trim.
         if(secretKey.getPublicKey() == null || secretKey.getPublicKey().isEmpty()){
             return;
@@ -64,7 +64,7 @@ public class SecretKeyDao {
      * Returns "" for null, empty or unknown ids, and for rows whose status is -1. whomId is
      * matched as given, not trimmed, while create stores it trimmed.
      */
-    public String findPublicKeyByWhomId(String whomId){
+    public synchronized String findPublicKeyByWhomId(String whomId){
         String publicKey = "";
         if(whomId != null && !whomId.isEmpty()){
             SQLiteDatabase db = secretKeyOpenHelper.getReadableDatabase();
@@ -79,7 +79,7 @@ public class SecretKeyDao {
     }
 
 
-    public List<SecretKeyDomain> findAll(){
+    public synchronized List<SecretKeyDomain> findAll(){
         SQLiteDatabase db = this.secretKeyOpenHelper.getReadableDatabase();
         Cursor cursor = db.query("secret", new String[]{"whom_id", "public_key", "status", "extend", "created_at"}, null, null, null, null, null);
 

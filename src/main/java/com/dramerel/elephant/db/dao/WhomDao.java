@@ -46,7 +46,7 @@ public class WhomDao {
      * inserts, or on a unique-constraint clash drops the clashing row and inserts this one.
      * created_at is not written here.
      */
-    public void create(WhomDomain whomDomain) {
+    public synchronized void create(WhomDomain whomDomain) {
         SQLiteDatabase sqLiteDatabase = whomOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("whom_id", whomDomain.getWhomId().trim());
@@ -59,7 +59,7 @@ public class WhomDao {
         sqLiteDatabase.close();
     }
 
-    public List<WhomDomain> findAll() {
+    public synchronized List<WhomDomain> findAll() {
         SQLiteDatabase sqLiteDatabase = whomOpenHelper.getReadableDatabase();
         // The projection order fixes the cursor indexes read below, so keep the two in step.
         Cursor cursor = sqLiteDatabase.query(
@@ -94,7 +94,7 @@ public class WhomDao {
      * Returns every stored id, whatever its status or type. The list is empty when the table is
      * empty.
      */
-    public List<String> findAllWhom() {
+    public synchronized List<String> findAllWhom() {
         List<String> whoms = new ArrayList<>();
         SQLiteDatabase sqLiteDatabase = whomOpenHelper.getReadableDatabase();
         Cursor cursor = sqLiteDatabase.query(
@@ -118,7 +118,7 @@ public class WhomDao {
      * A null id throws on trim(). When no row matches, this returns a WhomDomain with null strings
      * and zero ints, never null.
      */
-    public WhomDomain findById(String whomId) {
+    public synchronized WhomDomain findById(String whomId) {
         whomId = whomId.trim();
         WhomDomain whomDomain = new WhomDomain();
         SQLiteDatabase sqLiteDatabase = whomOpenHelper.getReadableDatabase();
@@ -150,7 +150,7 @@ public class WhomDao {
      * True only for a matching row whose status is approved. Rows with any other status count as
      * absent.
      */
-    public boolean existWhom(String whomId) {
+    public synchronized boolean existWhom(String whomId) {
         whomId = whomId.trim();
         SQLiteDatabase sqLiteDatabase = whomOpenHelper.getReadableDatabase();
         Cursor cursor = sqLiteDatabase.query(
@@ -171,7 +171,7 @@ public class WhomDao {
     /**
      * True when at least one approved row of the slave type exists.
      */
-    public boolean existSlave() {
+    public synchronized boolean existSlave() {
         SQLiteDatabase sqLiteDatabase = whomOpenHelper.getReadableDatabase();
         Cursor cursor = sqLiteDatabase.query(
                 "whom",
@@ -194,7 +194,7 @@ public class WhomDao {
      * Ids of all approved slave-type rows, in the order SQLite returns them. The list is empty
      * when there are none.
      */
-    public List<String> findAllSlave() {
+    public synchronized List<String> findAllSlave() {
         List<String> whoms = new ArrayList<>();
         SQLiteDatabase sqLiteDatabase = whomOpenHelper.getReadableDatabase();
         Cursor cursor = sqLiteDatabase.query(

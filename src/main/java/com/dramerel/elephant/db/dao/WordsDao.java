@@ -38,7 +38,7 @@ public class WordsDao {
      * This uses insert(), not replace(), so every call adds a row and one whom_id can hold many
      * words. The id is trimmed to match findByWhomId, which trims its argument too.
      */
-    public void create(WordsDomain wordsDomain) {
+    public synchronized void create(WordsDomain wordsDomain) {
         SQLiteDatabase sqLiteDatabase = wordsOpenHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("whom_id", wordsDomain.getWhomId().trim());
@@ -52,7 +52,7 @@ public class WordsDao {
     /**
      * There is no ORDER BY, so rows come back in whatever order SQLite yields.
      */
-    public List<WordsDomain> findAll() {
+    public synchronized List<WordsDomain> findAll() {
         SQLiteDatabase sqLiteDatabase = wordsOpenHelper.getReadableDatabase();
         Cursor cursor = sqLiteDatabase.query(
                 "words",
@@ -83,7 +83,7 @@ public class WordsDao {
     /**
      * Returns an empty list when the id has no rows. A null id throws on trim().
      */
-    public List<WordsDomain> findByWhomId(String whomId) {
+    public synchronized List<WordsDomain> findByWhomId(String whomId) {
         whomId = whomId.trim();
         SQLiteDatabase sqLiteDatabase = wordsOpenHelper.getReadableDatabase();
         Cursor cursor = sqLiteDatabase.query(
@@ -111,7 +111,7 @@ public class WordsDao {
         return wordsDomains;
     }
 
-    public List<WordsDomain> findByWhomId(String whomId, int offset, int limit) {
+    public synchronized List<WordsDomain> findByWhomId(String whomId, int offset, int limit) {
         whomId = whomId.trim();
         SQLiteDatabase sqLiteDatabase = wordsOpenHelper.getReadableDatabase();
         Cursor cursor = sqLiteDatabase.query(
