@@ -27,6 +27,7 @@ import com.dramerel.elephant.ui.MainActivity;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -113,11 +114,14 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper and starts requested services until the condition holds or time is up. */
+    /**
+     * Runs the main looper and starts requested services until the condition holds or time is up;
+     * the app's clock moves on with the real one, so frames and delayed messages run.
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             startServices();
             if (condition.getAsBoolean()) {
                 return true;

@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
  * preferences): this app, started by a user in server mode with sharing on, on ports 21111 and
  * 21112. It prints "QR <content>" once it serves and "RECEIVED <text>" for each chat message it
  * stores, and takes commands on standard input: "qr" (show a new pairing QR), "send <text>" (to
- * its newest contact; prints "SENT true|false") and "quit".
+ * its newest contact; prints "SENT true|false"), "share 0|1" (the sharing switch; prints "SHARE")
+ * and "quit".
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeerPhone {
@@ -75,6 +76,9 @@ public class PeerPhone {
                 home.findViewById(R.id.btn_showQR).performClick();
                 Host.idle();
                 say("QR " + Host.scanQr(ShadowDialog.getLatestDialog()));
+            } else if (command != null && command.startsWith("share ")) {
+                ((SwitchCompat) home.findViewById(R.id.swc_serverSwitch)).setChecked(command.endsWith("1"));
+                say("SHARE " + CommonUtil.getConfig("serverSwitch"));
             } else if (command != null && command.startsWith("send ")) {
                 say("SENT " + CommonUtil.sendMessage(newestContact(), command.substring(5)));
             }

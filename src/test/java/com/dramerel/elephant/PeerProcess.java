@@ -18,12 +18,13 @@ final class PeerProcess implements Closeable {
     PeerProcess() throws Exception {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         process = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-Drobolectric.usePreinstrumentedJars=false", "-cp", classPath, PeerPhone.class.getName())
+                "-Drobolectric.usePreinstrumentedJars=false", "--add-opens=java.base/java.io=ALL-UNNAMED", "-cp", classPath, PeerPhone.class.getName())
                 .redirectErrorStream(true).start();
         commands = new PrintWriter(process.getOutputStream(), true);
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {
+                    System.out.println("[peer] " + line);
                     lines.add(line);
                 }
             } catch (Exception ignored) {

@@ -51,10 +51,11 @@ public class ResponseVo {
     }
 
     /**
-     * GET /v1/files: {"code":200,"data":[[id, type, name], …]}.
+     * GET /v1/files: {"code":200,"data":[[id, type, name], …]}. Empty where the call failed other
+     * than with a 401.
      */
     public static class FileListVo {
-        private List<ArrayList<String>> data;
+        private List<ArrayList<String>> data = new ArrayList<>();
 
         public List<ArrayList<String>> getData() {
             return data;
