@@ -82,7 +82,7 @@ public class ServerTest {
     }
 
     /** The app started by a user who agrees to the policy and picks the server mode. */
-    private static ServerIndexActivity serverHome() {
+    static ServerIndexActivity serverHome() {
         Host.launch();
         InitActivity init = Host.next(InitActivity.class);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
