@@ -44,6 +44,7 @@ import com.google.zxing.client.android.Intents;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 
 import okhttp3.Request;
@@ -176,12 +177,23 @@ public class ClientTest {
             assertEquals(CommonUtil.getAddressList(), JSON.parseObject(response.body().string()).getJSONArray("result"));
         }
 
-        // the next launch goes straight to the gallery
+        // the next launch goes straight to the gallery; the service's cleaner trims a cache of 600 MiB
+        // to below 250 MiB, oldest files first
+        File[] cached = new File[3];
+        for (int i = 0; i < cached.length; i++) {
+            cached[i] = new File(Host.app().getCacheDir(), "cached" + i);
+            try (RandomAccessFile file = new RandomAccessFile(cached[i], "rw")) {
+                file.setLength(200L << 20);
+            }
+            assertTrue(cached[i].setLastModified(System.currentTimeMillis() - 60000L * (3 - i)));
+        }
         Host.newProcess();
         Host.launch();
         Host.next(InitActivity.class);
         assertTrue(Host.next(ClientInitActivity.class).isFinishing());
         Host.next(ClientIndexActivity.class);
+        assertTrue(Host.waitFor(() -> !cached[0].exists() && !cached[1].exists(), 20000));
+        assertTrue(cached[2].exists());
     }
 
     @Test

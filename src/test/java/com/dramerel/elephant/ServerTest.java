@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,7 +38,9 @@ import com.dramerel.elephant.model.RequestVo;
 import com.dramerel.elephant.ui.InitActivity;
 import com.dramerel.elephant.ui.client.ClientInitActivity;
 import com.dramerel.elephant.ui.client.ClientSettingActivity;
+import com.dramerel.elephant.ui.server.ChatActivity;
 import com.dramerel.elephant.ui.server.ChatListActivity;
+import com.dramerel.elephant.ui.server.Msg;
 import com.dramerel.elephant.ui.server.ServerIndexActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -296,10 +299,12 @@ public class ServerTest {
         assertTrue(stranger.closedByApp());
         String token = token(home);
         Peer peer = new Peer().connect(wss());
-        String appKey = peer.register(token, "[2001:db8::3]:11111");
+        // an address of this machine where nothing listens
+        String nowhere = "[" + MyApplication.getMyIpList().get(0) + "]:21999";
+        String appKey = peer.register(token, nowhere);
         assertEquals(MyApplication.getPublicKeyStr(), appKey);
         assertEquals(WhomTypeEnum.WHOM_USER.toInt(), MyApplication.getWhomDao().findById(peer.publicKeyStr).getType());
-        assertEquals(Collections.singletonList("[2001:db8::3]:11111"), MyApplication.getAddressDao().findAddressListByWhomId(peer.publicKeyStr));
+        assertEquals(Collections.singletonList(nowhere), MyApplication.getAddressDao().findAddressListByWhomId(peer.publicKeyStr));
         Peer late = new Peer().connect(wss());
         assertNull(late.register(token, self()));
         assertFalse(MyApplication.getWhomDao().existWhom(late.publicKeyStr));
@@ -316,12 +321,21 @@ public class ServerTest {
         assertArrayEquals(appKey.getBytes(StandardCharsets.UTF_8),
                 CommonUtil.decrypt(CommonUtil.base64Decode(authVo.getEncryptedKey()), peer.sharedKey(appKey)));
 
-        // MESSAGE is stored as received
+        // MESSAGE is stored as received and shown by its open chat
+        ChatListActivity chatList = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        ListView contacts = chatList.findViewById(R.id.listViewWhom);
+        int position = contacts.getAdapter().getCount() - 2;
+        assertEquals(peer.publicKeyStr, ((WhomBean) contacts.getAdapter().getItem(position)).getWhomId());
+        contacts.performItemClick(null, position, position);
+        ChatActivity chat = Host.next(ChatActivity.class);
         peer.send(ActionEnum.MESSAGE, peer.seal(new RequestVo.MessageVo("你好"), appKey));
         assertTrue(Host.waitFor(() -> {
             List<WordsDomain> words = MyApplication.getWordsDao().findByWhomId(peer.publicKeyStr);
             return words.size() == 1 && "你好".equals(words.get(0).getContent()) && words.get(0).getStatus() == StatusEnum.WORDS_RECEIVED.toInt();
         }, 10000));
+        ListView shown = chat.findViewById(R.id.msg_list_view);
+        assertTrue(Host.waitFor(() -> shown.getAdapter().getCount() == 1
+                && "你好".equals(((Msg) shown.getAdapter().getItem(0)).getContent()), 10000));
 
         // UPDATE_IP replaces its IPs, the one it calls from approved; FIND_IP is answered with it
         RequestVo.UpdateIpVo update = new RequestVo.UpdateIpVo();
