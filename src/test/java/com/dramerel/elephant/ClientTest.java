@@ -265,16 +265,20 @@ public class ClientTest {
         // a file the server does not have
         ArrayList<MediaInfo> missing = new ArrayList<>();
         missing.add(new MediaInfo("0123456789abcdef", "1", "missing.jpg", serverAddress()));
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("fileList", missing);
-        MediaDetailActivity gone = Robolectric.buildActivity(MediaDetailActivity.class,
-                new Intent(Host.app(), MediaDetailActivity.class).putExtra("bundle", bundle).putExtra("index", 0)).setup().get();
+        MediaDetailActivity gone = detail(MediaDetailActivity.class, missing);
         Host.idle();
         ShadowToast.reset();
         ViewPager gonePager = gone.findViewById(R.id.view_page);
         assertTrue(Host.waitFor(() -> gonePager.findViewWithTag("image0") != null, 10000));
         ((View) gonePager.findViewWithTag("image0").getParent()).findViewById(R.id.download_btn).performClick();
         assertTrue(toasted("保存失败"));
+    }
+
+    /** A detail screen on the first item, with the list the way the gallery hands it on. */
+    private static <T extends Activity> T detail(Class<T> type, ArrayList<MediaInfo> files) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("fileList", files);
+        return Robolectric.buildActivity(type, new Intent(Host.app(), type).putExtra("bundle", bundle).putExtra("index", 0)).setup().get();
     }
 
     private static String serverAddress() {
@@ -299,10 +303,7 @@ public class ClientTest {
         }
         ArrayList<MediaInfo> files = new ArrayList<>();
         files.add(new MediaInfo(id, "1", name, serverAddress()));
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("fileList", files);
-        ImageDetailActivity detail = Robolectric.buildActivity(ImageDetailActivity.class,
-                new Intent(Host.app(), ImageDetailActivity.class).putExtra("bundle", bundle).putExtra("index", 0)).setup().get();
+        ImageDetailActivity detail = detail(ImageDetailActivity.class, files);
         ImageView image = detail.findViewById(R.id.details_img);
         assertNotNull(image.getDrawable());
         assertTrue(Host.waitFor(() -> new File(MyApplication.getMyCacheDir(), name).exists(), 30000));

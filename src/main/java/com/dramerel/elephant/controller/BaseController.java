@@ -45,7 +45,7 @@ public class BaseController {
         return address;
     }
 
-    static class GetAddressVo {
+    public static class GetAddressVo {
         private ArrayList<String> result;
 
         public GetAddressVo() {

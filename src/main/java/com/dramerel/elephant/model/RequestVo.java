@@ -1,5 +1,7 @@
 package com.dramerel.elephant.model;
 
+import com.dramerel.elephant.controller.BaseController;
+
 import java.util.List;
 
 /**
@@ -170,34 +172,11 @@ public class RequestVo {
 
     /**
      * Body of POST /v1/address: the sender's public key, and its address list encrypted with the
-     * shared key, under the names BaseController.updateAddress reads.
+     * shared key. It is what BaseController.updateAddress reads.
      */
-    public static class AddressBody {
-        private String key;
-        private String address;
-
-        public String getKey() {
-            return key;
-        }
-
-        public void setKey(String key) {
-            this.key = key;
-        }
-
-        public String getAddress() {
-            return address;
-        }
-
-        public void setAddress(String address) {
-            this.address = address;
-        }
-
-        public AddressBody() {
-        }
-
+    public static class AddressBody extends BaseController.UpdateAddressVo {
         public AddressBody(String key, String address) {
-            this.key = key;
-            this.address = address;
+            super(key, address);
         }
     }
 }

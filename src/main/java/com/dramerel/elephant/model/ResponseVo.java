@@ -1,5 +1,7 @@
 package com.dramerel.elephant.model;
 
+import com.dramerel.elephant.controller.BaseController;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,21 +29,9 @@ public class ResponseVo {
     }
 
     /**
-     * GET /v1/address: {"result":[address, …]}.
+     * GET /v1/address: {"result":[address, …]}, as BaseController.getAddress writes it.
      */
-    public static class GetAddressVo {
-        private List<String> result = new ArrayList<>();
-
-        public List<String> getResult() {
-            return result;
-        }
-
-        public void setResult(List<String> result) {
-            this.result = result;
-        }
-
-        public GetAddressVo() {
-        }
+    public static class GetAddressVo extends BaseController.GetAddressVo {
     }
 
     /**

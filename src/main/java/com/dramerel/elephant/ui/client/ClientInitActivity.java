@@ -103,7 +103,10 @@ public class ClientInitActivity extends AppCompatActivity {
                         int index = validAddress.lastIndexOf(":");
                         register(validAddress.substring(0, index), Integer.parseInt(validAddress.substring(index + 1)), token);
 
-                        Thread.sleep(1000);
+                        // the registration runs on the WebSocket's thread: wait until it has stored the server
+                        for (int i = 0; i < 10 && !MyApplication.getWhomDao().existSlave(); i++) {
+                            Thread.sleep(1000);
+                        }
                         // 获取主节点
                         if (MyApplication.getWhomDao().existSlave()){
                             String targetPublicKeyStr = MyApplication.getWhomDao().findAllSlave().get(0);
