@@ -329,7 +329,7 @@ public class ClientTest {
         feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
         assertTrue(feedback.isShowing());
-        EditText input = findEditText(feedback.getWindow().getDecorView());
+        EditText input = (EditText) Host.find(feedback.getWindow().getDecorView(), view -> view instanceof EditText);
         input.setText("很好用");
         feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("感谢您的反馈！", ShadowToast.getTextOfLatestToast());
@@ -337,21 +337,6 @@ public class ClientTest {
 
         fragment.findPreference("privacy_policy").performClick();
         Host.next(PrivacyPolicyActivity.class);
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

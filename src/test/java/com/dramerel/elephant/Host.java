@@ -33,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -184,7 +185,9 @@ public final class Host {
 
     /** What another phone's camera reads from the QR code that the dialog shows. */
     public static String scanQr(Dialog dialog) {
-        Bitmap bitmap = ((BitmapDrawable) findImage(dialog.getWindow().getDecorView()).getDrawable()).getBitmap();
+        ImageView image = (ImageView) find(dialog.getWindow().getDecorView(),
+                view -> view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
@@ -196,13 +199,14 @@ public final class Host {
         }
     }
 
-    private static ImageView findImage(View view) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
-            return (ImageView) view;
+    /** The first view in the tree, depth first, that passes the test; null when none does. */
+    public static View find(View view, Predicate<View> test) {
+        if (test.test(view)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = findImage(((ViewGroup) view).getChildAt(i));
+                View found = find(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
