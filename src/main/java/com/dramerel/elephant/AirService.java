@@ -115,8 +115,8 @@ public class AirService extends Service {
             // 创建一个新的线程来启动WebSocketManager服务器。
             new Thread(() -> {
                 // This runs off the main thread, where service callbacks execute, so a blocking
-                // startServer does not stall them. Failures are only printed and do not clear
-                // isRunning.
+                // startServer does not stall them. A server that fails to start clears isRunning
+                // itself (WebSocketManager.onError).
                 try {
                     Log.i(TAG, "WebSocketManager启动ing");
                     mWebSocketManager.startServer(getBaseContext());
@@ -141,6 +141,10 @@ public class AirService extends Service {
     private void getStoragePath() {
         File myStorageDir = null;
         for (File file : Arrays.asList(getExternalFilesDirs(Environment.MEDIA_MOUNTED))) {
+            // a volume that is not available now has no entry
+            if (file == null) {
+                continue;
+            }
             if (myStorageDir == null || (!file.getAbsolutePath()
                 .startsWith("/storage/emulated/0") && myStorageDir.getAbsolutePath()
                 .startsWith("/storage/emulated/0")) || (file.getTotalSpace()
@@ -198,7 +202,15 @@ public class AirService extends Service {
         super.onDestroy();
         // Clearing the flag lets the next onStartCommand start the servers again.
         isRunning = false;
+        // a recreated service has timers of its own; these would restart it after every stop
+        mTimer.cancel();
         mAndServerManager.stopServer();
+        try {
+            // frees the port for the next start
+            mWebSocketManager.stopServer();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         Log.i(TAG, "Air Service destroy");
         CommonUtil.insertLog("Air Service destroy");
     }

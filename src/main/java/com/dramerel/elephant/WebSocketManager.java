@@ -45,6 +45,9 @@ public class WebSocketManager extends WebSocketServer {
 
     private String address;
 
+    // the server that startServer runs, so that stopServer can end it
+    private WebSocketServer server;
+
     public WebSocketManager() {
     }
 
@@ -62,13 +65,17 @@ public class WebSocketManager extends WebSocketServer {
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         CommonUtil.insertLog("[WS Server] closed " + conn.getRemoteSocketAddress() + " with exit code " + code + " additional info: " + reason);
         System.out.println("closed " + conn.getRemoteSocketAddress() + " with exit code " + code + " additional info: " + reason);
-        if (MyApplication.getServerWebSocketMap().get(publicKeyStr) != null) {
-            MyApplication.getServerWebSocketMap().remove(publicKeyStr);
+        // only this connection's own entry: its peer may have connected again meanwhile
+        if (MyApplication.getServerWebSocketMap().get(conn.getAttachment()) == conn) {
+            MyApplication.getServerWebSocketMap().remove(conn.<String>getAttachment());
         }
     }
 
     @Override
-    public void onMessage(WebSocket conn, String message) {
+    public synchronized void onMessage(WebSocket conn, String message) {
+        // one instance serves every connection: each peer's key is kept on its own connection,
+        // and messages are handled one at a time, so this field holds the key of the one at hand
+        publicKeyStr = conn.getAttachment();
         CommonUtil.insertLog("[WS Server] received message from " + conn.getRemoteSocketAddress() + ": " + message);
         System.out.println("received message from " + conn.getRemoteSocketAddress() + ": " + message);
         try {
@@ -76,6 +83,7 @@ public class WebSocketManager extends WebSocketServer {
             switch (baseVo.getAction()) {
                 case 0:
                     conn.send("match 2 received message:" + message);
+                    break;
                 case 1://返回校验所必须的内容
                     RequestVo.RegisterVo registerVo = JSONObject.toJavaObject((JSON) baseVo.getData(), RequestVo.RegisterVo.class);
                     //检测是否是刚才发送的token
@@ -87,6 +95,7 @@ public class WebSocketManager extends WebSocketServer {
                     MyApplication.clearToken();
                     //记录对方地址和id
                     publicKeyStr = registerVo.getPublicKeyStr();
+                    conn.setAttachment(publicKeyStr);
                     if (registerVo.getAddress().isEmpty()) {
                         address = "[" + conn.getRemoteSocketAddress().getHostString() + "]:" + 11111;
                     } else {
@@ -128,6 +137,7 @@ public class WebSocketManager extends WebSocketServer {
                         String publicKeyStr = authVo.getPublicKeyStr();
                         if (MyApplication.getWhomDao().existWhom(publicKeyStr)) {
                             this.publicKeyStr = publicKeyStr.trim();
+                            conn.setAttachment(this.publicKeyStr);
                             //生成达成共识的密钥
                             byte[] sharedKeyByte = CommonUtil.genShareKey(CommonUtil.base64Decode(publicKeyStr));
                             //校验是否是同一把钥匙
@@ -267,6 +277,8 @@ public class WebSocketManager extends WebSocketServer {
             CommonUtil.insertLog("[WS Server] an error occurred on connection " + conn.getRemoteSocketAddress() + ":" + ex);
         } else {
             CommonUtil.insertLog("[WS Server]an error occurred on connection :" + ex);
+            // the server itself has failed and stopped (its port in use, say): AirService starts it again
+            AirService.isRunning = false;
             System.err.println("an error occurred on connection :" + ex);
 
         }
@@ -280,7 +292,7 @@ public class WebSocketManager extends WebSocketServer {
     public void startServer(Context context) throws InterruptedException, IOException {
         int port = MyApplication.getPort() + 1;
 
-        WebSocketServer server = new WebSocketManager(new InetSocketAddress("::", port));
+        server = new WebSocketManager(new InetSocketAddress("::", port));
         // load up the key store
         SSLContext sslContext = getSSLContext(context);
         server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext));
@@ -292,10 +304,18 @@ public class WebSocketManager extends WebSocketServer {
         String in;
         while (true) {
             in = sysin.readLine();
-            if (in != null && in.equals("exit")) {
+            // run returns once the server has stopped; a console that has ended (a phone has
+            // none) then ends the loop as well
+            if (in == null || in.equals("exit")) {
                 server.stop(1000);
                 break;
             }
+        }
+    }
+
+    public void stopServer() throws InterruptedException {
+        if (server != null) {
+            server.stop(1000);
         }
     }
 

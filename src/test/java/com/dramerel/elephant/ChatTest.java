@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.dramerel.elephant.common.ActionEnum;
 import com.dramerel.elephant.common.CommonUtil;
 import com.dramerel.elephant.common.MyApplication;
+import com.dramerel.elephant.common.StatusEnum;
 import com.dramerel.elephant.common.WhomTypeEnum;
 import com.dramerel.elephant.db.domain.WhomDomain;
 import com.dramerel.elephant.model.RequestVo;
@@ -175,6 +176,8 @@ public class ChatTest {
         chat.findViewById(R.id.send).performClick();
         assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, lastMessage(chat).getType());
+        // stored with the outcome of the send
+        assertEquals(StatusEnum.WORDS_SEND_SUCCEED.toInt(), MyApplication.getWordsDao().findByWhomId(peerId).get(0).getStatus());
         assertEquals("你好", peer.expect("RECEIVED ", 20000));
 
         peer.command("send 在吗");
@@ -194,6 +197,8 @@ public class ChatTest {
         ((EditText) offline.findViewById(R.id.et_inputText)).setText("喂");
         offline.findViewById(R.id.send).performClick();
         assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+        String seed = ((WhomBean) ((ListView) list.findViewById(R.id.listViewWhom)).getAdapter().getItem(1)).getWhomId();
+        assertEquals(StatusEnum.WORDS_SEND_FAILED.toInt(), MyApplication.getWordsDao().findByWhomId(seed).get(0).getStatus());
         offline.finish();
 
         // "Log" shows the app's log as it is written

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -60,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 9-14: pairing with a server phone, the gallery, media and image detail, settings, feedback. */
@@ -138,19 +140,27 @@ public class ClientTest {
         return file;
     }
 
-    /** The gallery picker's answer to btn_upload. */
     private static void pick(ClientIndexActivity index, File... files) {
+        Uri[] uris = new Uri[files.length];
+        for (int i = 0; i < files.length; i++) {
+            uris[i] = GalleryProvider.uriOf(files[i]);
+        }
+        pick(index, uris);
+    }
+
+    /** The gallery picker's answer to btn_upload. */
+    private static void pick(ClientIndexActivity index, Uri... files) {
         shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         index.findViewById(R.id.btn_upload).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(index).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
         Intent result = new Intent();
         if (files.length == 1) {
-            result.setData(GalleryProvider.uriOf(files[0]));
+            result.setData(files[0]);
         } else {
-            ClipData clip = ClipData.newRawUri("picked", GalleryProvider.uriOf(files[0]));
+            ClipData clip = ClipData.newRawUri("picked", files[0]);
             for (int i = 1; i < files.length; i++) {
-                clip.addItem(new ClipData.Item(GalleryProvider.uriOf(files[i])));
+                clip.addItem(new ClipData.Item(files[i]));
             }
             result.setClipData(clip);
         }
@@ -163,6 +173,10 @@ public class ClientTest {
         scan(clientInit, "not a pairing code");
         assertEquals("二维码异常，请检查确认", ShadowToast.getTextOfLatestToast());
         scan(clientInit, "[" + MyApplication.getMyIpList().get(0) + "]:21999|token");
+        assertTrue(toasted("配对失败，请刷新二维码或检查服务端网络、本机网络"));
+        // the server phone refuses a token it did not give
+        ShadowToast.reset();
+        scan(clientInit, peer.qr().replaceAll("[^|]*$", "stale"));
         assertTrue(toasted("配对失败，请刷新二维码或检查服务端网络、本机网络"));
 
         scan(clientInit, peer.qr());
@@ -210,6 +224,9 @@ public class ClientTest {
         assertTrue(Host.waitFor(() -> grid.getAdapter().getItemCount() == before + 2, 30000));
         assertTrue(new File(MyApplication.getMyCacheDir(), "sea" + stamp + ".jpg.thumbnail.jpeg").exists());
         assertTrue(Host.waitFor(() -> grid.getChildCount() > 0 && ((ImageView) grid.getChildAt(0).findViewById(R.id.show_img)).getDrawable() != null, 10000));
+        // a pick from a provider that gives no file path fails, and says so
+        pick(index, Uri.parse(GalleryProvider.uriOf(photo("bay" + stamp + ".jpg", Color.GRAY)) + "?no_data=1"));
+        assertTrue(toasted("上传失败"));
 
         // "my_network" tells of a lost and a found address; btn_refresh reloads too
         LocalBroadcastManager.getInstance(index).sendBroadcast(new Intent("my_network").putExtra("network_status", "0"));
@@ -260,7 +277,10 @@ public class ClientTest {
         View page = (View) pager.findViewWithTag("image" + last).getParent();
         page.findViewById(R.id.download_btn).performClick();
         assertTrue(toasted("已保存"));
-        assertTrue(new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"), name).exists());
+        File saved = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"), name);
+        assertTrue(saved.exists());
+        // the gallery is told of it
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
 
         // a file the server does not have
         ArrayList<MediaInfo> missing = new ArrayList<>();
@@ -311,7 +331,9 @@ public class ClientTest {
         ShadowToast.reset();
         detail.findViewById(R.id.download).performClick();
         assertTrue(toasted("已保存"));
-        assertTrue(new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"), name).exists());
+        File saved = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"), name);
+        assertTrue(saved.exists());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
     }
 
     @Test

@@ -9,7 +9,8 @@ import android.provider.MediaStore;
 
 /**
  * The phone's gallery, as the upload picker's result reaches the app: content://test.gallery/PATH
- * answers a MediaStore row whose data column is PATH.
+ * answers a MediaStore row whose data column is PATH; with "?no_data" the row has no such column,
+ * as newer providers answer.
  */
 public class GalleryProvider extends ContentProvider {
     static final String AUTHORITY = "test.gallery";
@@ -25,6 +26,11 @@ public class GalleryProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.getQueryParameter("no_data") != null) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Files.FileColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
         MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Files.FileColumns.DATA});
         cursor.addRow(new Object[]{uri.getPath()});
         return cursor;

@@ -31,7 +31,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Timer;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -40,7 +39,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.java_websocket.server.WebSocketServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -139,35 +137,12 @@ public final class Host {
         }
     }
 
-    /** Destroys the services it created, and ends their timers' threads, as when the process ends. */
+    /** Destroys the services it created, as when the process ends. */
     public static void stopServices() {
         for (ServiceController<? extends Service> controller : services.values()) {
-            try {
-                Field timer = controller.get().getClass().getDeclaredField("mTimer");
-                timer.setAccessible(true);
-                ((Timer) timer.get(controller.get())).cancel();
-            } catch (ReflectiveOperationException | NullPointerException ignored) {
-            }
             controller.destroy();
         }
         services.clear();
-    }
-
-    /** The app keeps no handle on its WebSocket server; its worker threads know it. */
-    private static void stopWebSocketServers() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().equals(WebSocketServer.class.getName() + "$WebSocketWorker")) {
-                try {
-                    Field server = thread.getClass().getDeclaredField("this$0");
-                    server.setAccessible(true);
-                    ((WebSocketServer) server.get(thread)).stop(1000);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
     }
 
     /** The user's answer to the permission dialog the activity asked for last. */
@@ -221,8 +196,8 @@ public final class Host {
      */
     public static void newProcess() {
         stopServices();
-        stopWebSocketServers();
-        // WebSocketManager.startServer reads the console once its server stops; a phone's never ends
+        // WebSocketManager.startServer reads the console once its server stops; the test JVM's is
+        // Surefire's, which the app must not read
         System.setIn(new InputStream() {
             @Override
             public int read() {

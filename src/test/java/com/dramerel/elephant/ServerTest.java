@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.os.PowerManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,6 +46,8 @@ import com.dramerel.elephant.ui.server.ServerIndexActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -64,6 +67,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -96,14 +100,7 @@ public class ServerTest {
     /** Until both servers answer and the IP watch has found this device's address. */
     static void awaitServers() {
         assertTrue(Host.waitFor(() -> {
-            if (MyApplication.getMyIpList().isEmpty() || !CommonUtil.pingAddress(self())) {
-                return false;
-            }
-            try (Socket socket = new Socket(MyApplication.getMyIpList().get(0), MyApplication.getPort() + 1)) {
-                return true;
-            } catch (IOException e) {
-                return false;
-            }
+            return !MyApplication.getMyIpList().isEmpty() && CommonUtil.pingAddress(self()) && webSocketOpen();
         }, 30000));
     }
 
@@ -153,12 +150,39 @@ public class ServerTest {
         sharing.setChecked(false);
         assertEquals("0", CommonUtil.getConfig("serverSwitch"));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // the lock goes with its screen; a new one takes it again
+        sharing.setChecked(true);
+        ActivityController<ServerIndexActivity> again = Robolectric.buildActivity(ServerIndexActivity.class).setup();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        again.destroy();
+        assertFalse(lock.isHeld());
 
         String qr = showQr(home);
         assertEquals("[" + MyApplication.getMyIpList().get(0) + "]:11112|" + MyApplication.getToken(), qr);
 
         home.findViewById(R.id.btn_setting).performClick();
         Host.next(ClientSettingActivity.class);
+
+        // the service, stopped, frees its WebSocket port; started while the port is taken, it
+        // counts as not running, and the server home opened again starts it
+        Host.stopServices();
+        assertFalse(webSocketOpen());
+        try (ServerSocket taken = new ServerSocket()) {
+            taken.bind(new InetSocketAddress("::", MyApplication.getPort() + 1));
+            Host.app().startService(new Intent(Host.app(), AirService.class));
+            assertTrue(Host.waitFor(() -> !AirService.isRunning, 10000));
+        }
+        Robolectric.buildActivity(ServerIndexActivity.class).setup();
+        awaitServers();
+    }
+
+    private static boolean webSocketOpen() {
+        try (Socket socket = new Socket(MyApplication.getMyIpList().get(0), MyApplication.getPort() + 1)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     @Test
@@ -283,6 +307,21 @@ public class ServerTest {
         assertTrue(new File(videoPath + ".thumbnail.jpeg").exists());
         assertEquals(MyApplication.getStorageFile().getFreeSpace(), JSON.parseObject(get("/v1/space").body().string()).getLongValue("data"), 1 << 24);
         assertEquals(400, get("/v1/file?id=" + id).code());
+
+        // a file of a stored name keeps the stored one's content; a name without a dot is stored too
+        ByteArrayOutputStream otherJpeg = new ByteArrayOutputStream();
+        photo.eraseColor(Color.RED);
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, otherJpeg);
+        RequestBody again = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("files", "IMG_1.jpg", RequestBody.create(MediaType.parse("image/jpeg"), otherJpeg.toByteArray()))
+                .addFormDataPart("files", "notes", RequestBody.create(MediaType.parse("text/plain"), video))
+                .build();
+        String moreIds = call(new Request.Builder().url("https://" + self() + "/v1/upload").post(again)).body().string();
+        assertTrue(moreIds, moreIds.matches("\\[[0-9a-f]+, [0-9a-f]+]"));
+        assertArrayEquals(jpeg.toByteArray(), get("/v1/file?id=" + id + "&type=0").body().bytes());
+        // a page past the last file is empty
+        assertEquals(3, JSON.parseObject(get("/v1/files?offset=0&limit=10").body().string()).getJSONArray("data").size());
+        assertTrue(JSON.parseObject(get("/v1/files?offset=3&limit=10").body().string()).getJSONArray("data").isEmpty());
         assertFalse(get("/v1/file?id=unknown&type=0").isSuccessful());
         assertEquals(400, call(new Request.Builder().url("https://" + self() + "/v1/upload")
                 .post(RequestBody.create(MediaType.parse("text/plain"), "no files"))).code());
@@ -313,12 +352,13 @@ public class ServerTest {
         Peer wrongKey = new Peer().connect(wss());
         wrongKey.register(token(home), self());
         assertNull(wrongKey.connect(wss()).auth(appKey, false));
-        // (the server keeps the key of the peer that spoke last, so this contact speaks last)
         JSONObject reply = peer.connect(wss()).auth(appKey, true);
         RequestVo.AuthVo authVo = reply.getObject("data", RequestVo.AuthVo.class);
         assertEquals(appKey, authVo.getPublicKeyStr());
         assertArrayEquals(appKey.getBytes(StandardCharsets.UTF_8),
                 CommonUtil.decrypt(CommonUtil.base64Decode(authVo.getEncryptedKey()), peer.sharedKey(appKey)));
+        // another contact connected at the same time takes nothing of this one's
+        assertNotNull(wrongKey.connect(wss()).auth(appKey, true));
 
         // MESSAGE is stored as received and shown by its open chat
         ChatListActivity chatList = Robolectric.buildActivity(ChatListActivity.class).setup().get();

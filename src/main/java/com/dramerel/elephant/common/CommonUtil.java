@@ -137,11 +137,12 @@ public class CommonUtil {
                             continue;
                         }
 
-                        if(ipStr.startsWith("fc00", 1)){
+                        // unique local addresses, fc00::/7: fc.. and fd..
+                        if(ipStr.startsWith("fc", 1)){
                             continue;
                         }
 
-                        if(ipStr.startsWith("fd00", 1)){
+                        if(ipStr.startsWith("fd", 1)){
                             continue;
                         }
 
@@ -177,11 +178,12 @@ public class CommonUtil {
                             continue;
                         }
 
-                        if(ipStr.startsWith("fc00", 1)){
+                        // unique local addresses, fc00::/7: fc.. and fd..
+                        if(ipStr.startsWith("fc", 1)){
                             continue;
                         }
 
-                        if(ipStr.startsWith("fd00", 1)){
+                        if(ipStr.startsWith("fd", 1)){
                             continue;
                         }
 

@@ -26,8 +26,8 @@ public class QRCodeUtil {
         if (TextUtils.isEmpty(content)) {
             return null;
         }
-        // Only negative sizes are rejected here; zero passes this check.
-        if (width < 0 || height < 0) {
+        // A bitmap needs a width and a height above zero, e.g. not those of a view not yet laid out.
+        if (width <= 0 || height <= 0) {
             return null;
         }
         try {

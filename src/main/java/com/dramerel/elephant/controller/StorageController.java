@@ -53,11 +53,18 @@ public class StorageController
         {
             // keep only the last path segment so the upload stays inside the storage folder
             String originalFile = new File(file.getFilename()).getName();
-            String fileName = originalFile.substring(0,originalFile.lastIndexOf("."));
+            // a name without a dot is its own base name
+            String fileName = originalFile.lastIndexOf(".") < 0 ? originalFile : originalFile.substring(0,originalFile.lastIndexOf("."));
             String extensionName = originalFile.substring(originalFile.lastIndexOf(".")+1);
 
             File rootPath = new File(MyApplication.getMyStoragePath());
             File targetFile = new File(rootPath,originalFile);
+            // a file stored earlier under this name keeps its content: the new one is put under
+            // the name with the time in front
+            if (targetFile.exists()) {
+                originalFile = System.currentTimeMillis() + "_" + originalFile;
+                targetFile = new File(rootPath,originalFile);
+            }
 
             try {
                 file.transferTo(targetFile);
@@ -171,7 +178,8 @@ public class StorageController
             itemList.add(item.getName());
         }
         response.setCode(200);
-        response.setData(result);
+        // an offset at or past the end gets an empty page
+        response.setData(new ArrayList<>());
         if(!result.isEmpty() && inOffset < result.size())
         {
             // With 10 files, offset 8 and limit 5, this returns items 8 and 9. The end index is

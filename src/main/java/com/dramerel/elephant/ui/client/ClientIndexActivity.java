@@ -201,7 +201,7 @@ public class ClientIndexActivity extends AppCompatActivity implements RecyclerVi
 
             for (Uri uri : fileUris) {
                 // The path comes from the MediaStore DATA column. It is "" when the query returns
-                // no row.
+                // no row or the provider has no such column.
                 File file = new File(getFilePathFromUri(uri));
 
                 RequestBody fileBody = RequestBody.create(MediaType.parse("image/*"), file);
@@ -242,8 +242,12 @@ public class ClientIndexActivity extends AppCompatActivity implements RecyclerVi
         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
         if (cursor.moveToFirst()) {
             int column = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
-            filePath = cursor.getString(column);
+            // a provider without the column gives no path; the upload then fails and says so
+            if (column >= 0) {
+                filePath = cursor.getString(column);
+            }
         }
+        cursor.close();
         return filePath;
     }
 

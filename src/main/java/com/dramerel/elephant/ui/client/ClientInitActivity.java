@@ -126,6 +126,11 @@ public class ClientInitActivity extends AppCompatActivity {
                                 Intent it = new Intent(ClientInitActivity.this, ClientIndexActivity.class);
                                 startActivity(it);
                             });
+                        } else {
+                            // the server refused the pairing or did not finish it in time
+                            runOnUiThread(() -> {
+                                Toast.makeText(this, "配对失败，请刷新二维码或检查服务端网络、本机网络", Toast.LENGTH_LONG).show();
+                            });
                         }
                     } catch (Exception e) {
                         runOnUiThread(()  -> {
@@ -210,7 +215,7 @@ public class ClientInitActivity extends AppCompatActivity {
                     System.arraycopy(temp, 0, validTokenShouldBe, 0, temp.length);
                     System.arraycopy(MyApplication.getPublicKey(), 0, validTokenShouldBe, temp.length, MyApplication.getPublicKey().length);
                     if (!Arrays.equals(CommonUtil.decrypt(validToken, shareKey), validTokenShouldBe)){
-                        webSocket.close(-1, "C你的数据不对 校验未通过");
+                        webSocket.close(1008, "C你的数据不对 校验未通过");
                         return;
                     }
                     targetPublicKeyStr[0] = receivedPublicKeyStr;
@@ -231,7 +236,7 @@ public class ClientInitActivity extends AppCompatActivity {
                     // 保存主节点
                     CommonUtil.saveUser(ip+":"+(port-1), targetPublicKeyStr[0], WhomTypeEnum.WHOM_SLAVE);
                     CommonUtil.insertLog("添加成功");
-                    webSocket.close(200, "已完成校验，链接断开");
+                    webSocket.close(1000, "已完成校验，链接断开");
                 }
                 Log.i(TAG, "client 收到message:"+text);
             }
@@ -244,7 +249,7 @@ public class ClientInitActivity extends AppCompatActivity {
             @Override
             public void onClosed(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
                 super.onClosed(webSocket, code, reason);
-                Log.i(TAG, "client onClosed, code:"+code+", reason");
+                Log.i(TAG, "client onClosed, code:"+code+", reason:"+reason);
             }
 
             @Override

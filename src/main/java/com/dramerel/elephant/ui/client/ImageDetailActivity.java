@@ -147,15 +147,15 @@ public class ImageDetailActivity extends AppCompatActivity implements MediaDownl
 
         try {
             FileOutputStream outputStream = new FileOutputStream(inputFile);
-            outputStream.write(fileResult.getFileBytes());
-            outputStream.close();
+            try {
+                outputStream.write(fileResult.getFileBytes());
+            } finally {
+                outputStream.close();
+            }
             downloaded = true;
 
-            MediaScannerConnection msc= new MediaScannerConnection(getApplicationContext(),null);
-            msc.connect();
-            msc.scanFile(String.valueOf(inputFile),"*/*");
-
-            msc.disconnect();
+            // the static call connects to the scanner first and disconnects when done
+            MediaScannerConnection.scanFile(getApplicationContext(), new String[]{String.valueOf(inputFile)}, null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -195,7 +195,7 @@ public class MediaDetailAdapter extends PagerAdapter implements MediaDownloadedC
                     photoView.setVisibility(View.GONE);
                 } else {
                     File imageF = mediaInfo.getImage(this, photoView, videoView, position);
-                    if (imageF != null && position == currentPosition) {
+                    if (imageF.exists() && position == currentPosition) {
                         videoView.setVisibility(View.GONE);
                         photoView.setVisibility(View.VISIBLE);
                         photoView.setImageURI(Uri.fromFile(mediaInfo.getImage()));
@@ -302,19 +302,23 @@ public class MediaDetailAdapter extends PagerAdapter implements MediaDownloadedC
                 if (!file.exists()) {
                     try {
                         FileOutputStream out = new FileOutputStream(file);
-                        out.write(downloadRes.getFileBytes());
-                        out.close();
+                        try {
+                            out.write(downloadRes.getFileBytes());
+                        } finally {
+                            out.close();
+                        }
                         res = true;
                         // 更新系统相册
-                        final MediaScannerConnection msc = new MediaScannerConnection(mContext, null);
                         // Asks the media scanner to index the new file so it appears in the
-                        // gallery.
-                        msc.connect();
+                        // gallery. The static call connects first and disconnects when done.
                         //通知系统刷新系统相册
-                        msc.scanFile(String.valueOf(file), "*/*");
-                        msc.disconnect();
+                        MediaScannerConnection.scanFile(mContext, new String[]{String.valueOf(file)}, null, null);
                     } catch (Exception e){
                         e.printStackTrace();
+                        // a part written would count as saved next time
+                        if (!res) {
+                            file.delete();
+                        }
                     }
                 } else {
                     res = true;

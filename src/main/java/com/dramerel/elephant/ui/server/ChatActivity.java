@@ -70,7 +70,6 @@ public class ChatActivity extends AppCompatActivity {
             chatData.addMsg(msg);
             mEtInputText.setText("");
 
-            wordsDao.create(wordsDomain);
             // send to client
             if(CommonUtil.sendMessage(whomBean.getWhomId(), content)) {
                 wordsDomain.setStatus(StatusEnum.WORDS_SEND_SUCCEED.toInt());
@@ -79,6 +78,8 @@ public class ChatActivity extends AppCompatActivity {
                 wordsDomain.setStatus(StatusEnum.WORDS_SEND_FAILED.toInt());
                 Toast.makeText(getApplicationContext(), "发送失败", Toast.LENGTH_SHORT).show();
             }
+            // stored with the outcome of the send
+            wordsDao.create(wordsDomain);
 
         });
 

@@ -129,6 +129,13 @@ public class ServerIndexActivity extends AppCompatActivity {
     public void onBackPressed() {
     }
 
+    // a new instance takes the lock again if the switch is on
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        releaseWakeLock();
+    }
+
     private void initUI() {
         mBtnShowQR = (Button) findViewById(R.id.btn_showQR);
         mSwcServerSwitch = (SwitchCompat) findViewById(R.id.swc_serverSwitch);
@@ -147,6 +154,10 @@ public class ServerIndexActivity extends AppCompatActivity {
 
         File maxStorage = null;
         for(File file : externalStorageList) {
+            // a volume that is not available now has no entry
+            if(file == null) {
+                continue;
+            }
             if(maxStorage == null) {
                 maxStorage = file;
             } else {
