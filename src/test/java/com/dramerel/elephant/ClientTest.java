@@ -277,10 +277,7 @@ public class ClientTest {
         View page = (View) pager.findViewWithTag("image" + last).getParent();
         page.findViewById(R.id.download_btn).performClick();
         assertTrue(toasted("已保存"));
-        File saved = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"), name);
-        assertTrue(saved.exists());
-        // the gallery is told of it
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
+        assertSavedToGallery(name);
 
         // a file the server does not have
         ArrayList<MediaInfo> missing = new ArrayList<>();
@@ -292,6 +289,13 @@ public class ClientTest {
         assertTrue(Host.waitFor(() -> gonePager.findViewWithTag("image0") != null, 10000));
         ((View) gonePager.findViewWithTag("image0").getParent()).findViewById(R.id.download_btn).performClick();
         assertTrue(toasted("保存失败"));
+    }
+
+    /** The file is saved in DCIM/Camera and the gallery is told of it. */
+    private static void assertSavedToGallery(String name) {
+        File saved = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"), name);
+        assertTrue(saved.exists());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
     }
 
     /** A detail screen on the first item, with the list the way the gallery hands it on. */
@@ -331,9 +335,7 @@ public class ClientTest {
         ShadowToast.reset();
         detail.findViewById(R.id.download).performClick();
         assertTrue(toasted("已保存"));
-        File saved = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"), name);
-        assertTrue(saved.exists());
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getPath()));
+        assertSavedToGallery(name);
     }
 
     @Test
