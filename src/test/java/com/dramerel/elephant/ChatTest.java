@@ -80,11 +80,11 @@ public class ChatTest {
     }
 
     /** Adds the peer phone by scanning its QR code; returns its id once stored. */
-    private static String addPeer(ChatListActivity list) throws Exception {
+    static String addPeer(ChatListActivity list, String qr) {
         list.findViewById(R.id.btnCreateWhom).performClick();
         ShadowActivity.IntentForResult scanner = shadowOf(list).getNextStartedActivityForResult();
         assertEquals(ScanQRCaptureActivity.class.getName(), scanner.intent.getComponent().getClassName());
-        shadowOf(list).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", peer.qr()));
+        shadowOf(list).receiveResult(scanner.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
         String[] id = {null};
         assertTrue(Host.waitFor(() -> {
             for (WhomDomain whom : MyApplication.getWhomDao().findAll()) {
@@ -117,7 +117,7 @@ public class ChatTest {
         myName.performClick();
         assertEquals("[" + MyApplication.getMyIpList().get(0) + "]:11112|" + MyApplication.getToken(), Host.scanQr(ShadowDialog.getLatestDialog()));
 
-        String peerId = addPeer(list);
+        String peerId = addPeer(list, peer.qr());
         list = chatList();
         assertEquals(3, ((ListView) list.findViewById(R.id.listViewWhom)).getAdapter().getCount());
         assertEquals(peerId.substring(0, 4), nameAt(list, 2));
@@ -139,7 +139,7 @@ public class ChatTest {
         // UPDATE_IP from a contact refreshes its entry
         myName.performClick();
         String token = Host.scanQr(ShadowDialog.getLatestDialog()).split("\\|")[1];
-        String wss = "wss://[" + MyApplication.getMyIpList().get(0) + "]:11112";
+        String wss = ServerTest.wss();
         Peer other = new Peer().connect(wss);
         String appKey = other.register(token, ServerTest.self());
         other.connect(wss).auth(appKey, true);
@@ -162,7 +162,7 @@ public class ChatTest {
     @Test
     public void chatSendsAndReceivesEncryptedMessages() throws Exception {
         ChatListActivity list = chatList();
-        String peerId = addPeer(list);
+        String peerId = addPeer(list, peer.qr());
         list = chatList();
         tap(list, 2);
         ChatActivity chat = Host.next(ChatActivity.class);

@@ -97,10 +97,7 @@ public class ClientTest {
 
     /** The app started by a user who agrees to the policy and picks the client mode. */
     private static ClientInitActivity clientInit() {
-        Host.launch();
-        InitActivity init = Host.next(InitActivity.class);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
+        InitActivity init = ServerTest.agreed();
         ((SwitchCompat) init.findViewById(R.id.swc_asServer)).setChecked(false);
         init.findViewById(R.id.btn_start).performClick();
         ClientInitActivity clientInit = Host.next(ClientInitActivity.class);

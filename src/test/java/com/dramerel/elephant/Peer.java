@@ -32,14 +32,13 @@ final class Peer {
     private WebSocket socket;
 
     Peer connect(String url) throws InterruptedException {
-        CountDownLatch open = new CountDownLatch(2);
+        CountDownLatch open = new CountDownLatch(1);
         CountDownLatch closed = new CountDownLatch(1);
         this.closed = closed;
         received.clear();
         socket = CommonUtil.getClient().newWebSocket(new Request.Builder().url(url).build(), new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
-                open.countDown();
                 open.countDown();
             }
 

@@ -1,8 +1,5 @@
 package com.dramerel.elephant;
 
-import android.content.DialogInterface;
-
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.dramerel.elephant.common.CommonUtil;
@@ -11,7 +8,6 @@ import com.dramerel.elephant.common.StatusEnum;
 import com.dramerel.elephant.common.WhomTypeEnum;
 import com.dramerel.elephant.db.domain.WhomDomain;
 import com.dramerel.elephant.db.domain.WordsDomain;
-import com.dramerel.elephant.ui.InitActivity;
 import com.dramerel.elephant.ui.server.ServerIndexActivity;
 
 import java.io.BufferedReader;
@@ -45,12 +41,7 @@ public class PeerPhone {
     @Test
     public void run() throws Exception {
         MyApplication.setPort(21111);
-        Host.launch();
-        InitActivity init = Host.next(InitActivity.class);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
-        init.findViewById(R.id.btn_start).performClick();
-        ServerIndexActivity home = Host.next(ServerIndexActivity.class);
+        ServerIndexActivity home = ServerTest.serverHome();
         ((SwitchCompat) home.findViewById(R.id.swc_serverSwitch)).setChecked(true);
         String self = "[" + CommonUtil.getIpList().get(0) + "]:" + MyApplication.getPort();
         if (!Host.waitFor(() -> !MyApplication.getMyIpList().isEmpty() && CommonUtil.pingAddress(self), 60000)) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -87,13 +86,18 @@ public class ServerTest {
         Host.stopServices();
     }
 
-    /** The app started by a user who agrees to the policy and picks the server mode. */
-    static ServerIndexActivity serverHome() {
+    /** The app started by a user who agrees to the policy: its mode screen. */
+    static InitActivity agreed() {
         Host.launch();
         InitActivity init = Host.next(InitActivity.class);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
-        init.findViewById(R.id.btn_start).performClick();
+        return init;
+    }
+
+    /** The app started by a user who agrees to the policy and picks the server mode. */
+    static ServerIndexActivity serverHome() {
+        agreed().findViewById(R.id.btn_start).performClick();
         return Host.next(ServerIndexActivity.class);
     }
 
@@ -109,7 +113,7 @@ public class ServerTest {
         return CommonUtil.getAddressList().get(0);
     }
 
-    private static String wss() {
+    static String wss() {
         return "wss://[" + MyApplication.getMyIpList().get(0) + "]:" + (MyApplication.getPort() + 1);
     }
 
@@ -192,20 +196,10 @@ public class ServerTest {
             // a server-mode user adds the peer phone as a contact
             serverHome();
             awaitServers();
-            ChatListActivity chatList = Robolectric.buildActivity(ChatListActivity.class).setup().get();
-            chatList.findViewById(R.id.btnCreateWhom).performClick();
-            Intent scan = new Intent().putExtra("SCAN_RESULT", peerQr);
-            shadowOf(chatList).receiveResult(shadowOf(chatList).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK, scan);
-            String[] peerAddress = {null};
-            assertTrue(Host.waitFor(() -> {
-                for (String whomId : MyApplication.getWhomDao().findAllWhom()) {
-                    List<String> addresses = MyApplication.getAddressDao().findAddressListByWhomId(whomId);
-                    if (addresses.size() == 1 && addresses.get(0).endsWith(":21111")) {
-                        peerAddress[0] = addresses.get(0);
-                    }
-                }
-                return peerAddress[0] != null;
-            }, 20000));
+            String peerId = ChatTest.addPeer(Robolectric.buildActivity(ChatListActivity.class).setup().get(), peerQr);
+            List<String> peerAddresses = MyApplication.getAddressDao().findAddressListByWhomId(peerId);
+            assertEquals(1, peerAddresses.size());
+            String peerAddress = peerAddresses.get(0);
 
             // the phone restarts in client mode: the service alone picks the storage and tells every contact
             CommonUtil.setConfig("asServer", "0");
@@ -227,7 +221,7 @@ public class ServerTest {
 
             String myKey = MyApplication.getPublicKeyStr();
             assertTrue(Host.waitFor(() -> {
-                try (Response response = call(new Request.Builder().url("https://" + peerAddress[0] + "/v1/address?key=" + android.net.Uri.encode(myKey)))) {
+                try (Response response = call(new Request.Builder().url("https://" + peerAddress + "/v1/address?key=" + android.net.Uri.encode(myKey)))) {
                     return JSON.parseObject(response.body().string()).getJSONArray("result").contains(self());
                 } catch (Exception e) {
                     return false;
@@ -236,7 +230,7 @@ public class ServerTest {
             // what is left to tell is kept: the seed contact, which has no reachable address
             assertTrue(Host.waitFor(() -> {
                 String queue = Host.app().getSharedPreferences("elephant", Context.MODE_PRIVATE).getString("toNotifyWhomQueue", "");
-                return queue.contains("7cZuRrFaPZrF1G7ScnM32AtfiBfAy5rL8P") && !queue.contains(peerAddress[0]);
+                return queue.contains("7cZuRrFaPZrF1G7ScnM32AtfiBfAy5rL8P") && !queue.contains(peerAddress);
             }, 30000));
         }
     }
