@@ -4,8 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.yanzhenjie.andserver.error.ParamMissingException;
-import com.yanzhenjie.andserver.error.ParamValidateException;
-import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
@@ -16,7 +14,6 @@ import com.yanzhenjie.andserver.http.HttpMethod;
 import com.yanzhenjie.andserver.http.HttpRequest;
 import com.yanzhenjie.andserver.http.HttpResponse;
 import com.yanzhenjie.andserver.http.ResponseBody;
-import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 
 /**
  * <p>Handler for {@link BaseController#getAddress(Context, HttpRequest, HttpResponse, String)}.</p>
@@ -31,26 +28,15 @@ public final class BaseControllerGetAddressHandler extends MappingHandler {
     }
 
     @Override
-    protected final com.yanzhenjie.andserver.framework.view.View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
+    protected final View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
 
         // The context passed in by the framework.
-        final android.content.Context context = (Context) request.getAttribute("android.context");
+        final Context context = (Context) request.getAttribute("android.context");
 
         // the URL path of the request.
         final String path = request.getPath();
         // The method of the request.
         HttpMethod method = request.getMethod();
-
-        // Get the message converter for the request.
-        Object messageConverter = request.getAttribute("http.message.converter");
-        if (messageConverter != null && messageConverter instanceof MessageConverter) {
-            MessageConverter converter = (MessageConverter) messageConverter;
-        }
-
-        // Parsing a multipart request.
-        if (request instanceof MultipartRequest) {
-            MultipartRequest multipartRequest = (MultipartRequest) request;
-        }
 
         // Get the requested entity data if the current requested Method allows the requested entity data.
         if (method.allowBody()) {
@@ -60,16 +46,10 @@ public final class BaseControllerGetAddressHandler extends MappingHandler {
         // Parsing path variables.
         getPathVariable(path);
 
-        String key;
         // Get key, String type.
-        String keyParam = request.getQuery("key");
-        if (TextUtils.isEmpty(keyParam))
+        String key = request.getQuery("key");
+        if (TextUtils.isEmpty(key))
             throw new ParamMissingException("key");
-        try {
-            key = String.valueOf(keyParam);
-        } catch (Throwable e) {
-            throw new ParamValidateException(e);
-        }
         // Call BaseController#getAddress(Context, HttpRequest, HttpResponse, String).
         ResponseBody body = ((BaseController) mHost).getAddress(context, request, response, key);
 

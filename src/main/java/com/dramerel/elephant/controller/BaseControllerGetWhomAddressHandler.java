@@ -4,8 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.yanzhenjie.andserver.error.ParamMissingException;
-import com.yanzhenjie.andserver.error.ParamValidateException;
-import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
@@ -15,7 +13,6 @@ import com.yanzhenjie.andserver.framework.view.View;
 import com.yanzhenjie.andserver.http.HttpMethod;
 import com.yanzhenjie.andserver.http.HttpRequest;
 import com.yanzhenjie.andserver.http.HttpResponse;
-import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 
 /**
  * <p>Handler for {@link BaseController#getWhomAddress(Context, HttpRequest, String)}.</p>
@@ -30,26 +27,15 @@ public final class BaseControllerGetWhomAddressHandler extends MappingHandler {
     }
 
     @Override
-    protected final com.yanzhenjie.andserver.framework.view.View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
+    protected final View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
 
         // The context passed in by the framework.
-        final android.content.Context context = (Context) request.getAttribute("android.context");
+        final Context context = (Context) request.getAttribute("android.context");
 
         // the URL path of the request.
         final String path = request.getPath();
         // The method of the request.
         HttpMethod method = request.getMethod();
-
-        // Get the message converter for the request.
-        Object messageConverter = request.getAttribute("http.message.converter");
-        if (messageConverter != null && messageConverter instanceof MessageConverter) {
-            MessageConverter converter = (MessageConverter) messageConverter;
-        }
-
-        // Parsing a multipart request.
-        if (request instanceof MultipartRequest) {
-            MultipartRequest multipartRequest = (MultipartRequest) request;
-        }
 
         // Get the requested entity data if the current requested Method allows the requested entity data.
         if (method.allowBody()) {
@@ -59,16 +45,10 @@ public final class BaseControllerGetWhomAddressHandler extends MappingHandler {
         // Parsing path variables.
         getPathVariable(path);
 
-        String whomId;
         // Get whom_id, String type.
-        String whomIdParam = request.getQuery("whom_id");
-        if (TextUtils.isEmpty(whomIdParam))
+        String whomId = request.getQuery("whom_id");
+        if (TextUtils.isEmpty(whomId))
             throw new ParamMissingException("whom_id");
-        try {
-            whomId = String.valueOf(whomIdParam);
-        } catch (Throwable e) {
-            throw new ParamValidateException(e);
-        }
         // Call BaseController#getWhomAddress(Context, HttpRequest, String).
         String body = ((BaseController) mHost).getWhomAddress(context, request, whomId);
 

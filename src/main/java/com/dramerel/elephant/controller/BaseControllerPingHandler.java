@@ -2,7 +2,6 @@ package com.dramerel.elephant.controller;
 
 import android.content.Context;
 
-import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
@@ -12,7 +11,6 @@ import com.yanzhenjie.andserver.framework.view.View;
 import com.yanzhenjie.andserver.http.HttpMethod;
 import com.yanzhenjie.andserver.http.HttpRequest;
 import com.yanzhenjie.andserver.http.HttpResponse;
-import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 
 /**
  * <p>Handler for {@link BaseController#ping(Context, HttpRequest)}.</p>
@@ -27,26 +25,15 @@ public final class BaseControllerPingHandler extends MappingHandler {
     }
 
     @Override
-    protected final com.yanzhenjie.andserver.framework.view.View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
+    protected final View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
 
         // The context passed in by the framework.
-        final android.content.Context context = (Context) request.getAttribute("android.context");
+        final Context context = (Context) request.getAttribute("android.context");
 
         // the URL path of the request.
         final String path = request.getPath();
         // The method of the request.
         HttpMethod method = request.getMethod();
-
-        // Get the message converter for the request.
-        Object messageConverter = request.getAttribute("http.message.converter");
-        if (messageConverter != null && messageConverter instanceof MessageConverter) {
-            MessageConverter converter = (MessageConverter) messageConverter;
-        }
-
-        // Parsing a multipart request.
-        if (request instanceof MultipartRequest) {
-            MultipartRequest multipartRequest = (MultipartRequest) request;
-        }
 
         // Get the requested entity data if the current requested Method allows the requested entity data.
         if (method.allowBody()) {

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.yanzhenjie.andserver.error.ParamMissingException;
 import com.yanzhenjie.andserver.error.ParamValidateException;
-import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
@@ -15,7 +14,6 @@ import com.yanzhenjie.andserver.framework.view.View;
 import com.yanzhenjie.andserver.http.HttpMethod;
 import com.yanzhenjie.andserver.http.HttpRequest;
 import com.yanzhenjie.andserver.http.HttpResponse;
-import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 
 /**
  * Handles GET /v1/files. It requires the numeric query parameters offset and limit and passes them
@@ -32,20 +30,9 @@ public final class StorageControllerGetFilesHandler extends MappingHandler {
 
   @Override
   protected View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
-    Context context = (android.content.Context) request.getAttribute("android.context");
+    Context context = (Context) request.getAttribute("android.context");
     String path = request.getPath();
     HttpMethod method = request.getMethod();
-    java.lang.Object converterObj = (java.lang.Object) request.getAttribute("http.message.converter");
-    MessageConverter messageConverter = null;
-    if(converterObj != null && converterObj instanceof MessageConverter) 
-    {
-      messageConverter = (MessageConverter) converterObj;
-    }
-    MultipartRequest multipart = null;
-    if(request instanceof MultipartRequest) 
-    {
-      multipart = (MultipartRequest) request;
-    }
 
     if(method.allowBody()) 
     {
@@ -67,12 +54,9 @@ public final class StorageControllerGetFilesHandler extends MappingHandler {
     int offset;
     try 
     {
-        Object value = offsetStr;
-        // Integer.valueOf rejects non-numeric or out-of-range text, such as "10a" or "3000000000".
+        // Integer.parseInt rejects non-numeric or out-of-range text, such as "10a" or "3000000000".
         // The failure is rethrown as ParamValidateException. Negative numbers still pass through.
-        Integer tempValute = Integer.valueOf(value.toString());
-        offset = tempValute.intValue();
-        
+        offset = Integer.parseInt(offsetStr);
     } 
     catch(Throwable e) 
     {
@@ -88,10 +72,7 @@ public final class StorageControllerGetFilesHandler extends MappingHandler {
     int limit;
     try 
     {
-        Object value = limitStr;
-        Integer tempValute = Integer.valueOf(value.toString());
-        limit = tempValute.intValue();
-        
+        limit = Integer.parseInt(limitStr);
     } 
     catch(Throwable e) 
     {
@@ -99,7 +80,7 @@ public final class StorageControllerGetFilesHandler extends MappingHandler {
     }
     
     // The controller already returns a JSON string, which is wrapped in the view unchanged.
-    java.lang.String result = ((StorageController) mHost).getFiles(context, request,offset,limit);
+    String result = ((StorageController) mHost).getFiles(context, request,offset,limit);
 
     return new ObjectView(true, result);
   }

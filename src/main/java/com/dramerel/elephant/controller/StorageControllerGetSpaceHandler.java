@@ -1,8 +1,5 @@
 package com.dramerel.elephant.controller;
 
-import android.content.Context;
-
-import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
@@ -12,7 +9,6 @@ import com.yanzhenjie.andserver.framework.view.View;
 import com.yanzhenjie.andserver.http.HttpMethod;
 import com.yanzhenjie.andserver.http.HttpRequest;
 import com.yanzhenjie.andserver.http.HttpResponse;
-import com.yanzhenjie.andserver.http.multipart.MultipartRequest;
 
 /**
  * Handles GET /v1/space. It takes no query parameters and returns the free-space JSON from
@@ -29,20 +25,8 @@ public final class StorageControllerGetSpaceHandler extends MappingHandler {
 
   @Override
   protected View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
-    Context context = (android.content.Context) request.getAttribute("android.context");
     String path = request.getPath();
     HttpMethod method = request.getMethod();
-    java.lang.Object converterObj = (java.lang.Object) request.getAttribute("http.message.converter");
-    MessageConverter messageConverter = null;
-    if(converterObj != null && converterObj instanceof MessageConverter) 
-    {
-      messageConverter = (MessageConverter) converterObj;
-    }
-    MultipartRequest multipart = null;
-    if(request instanceof MultipartRequest) 
-    {
-      multipart = (MultipartRequest) request;
-    }
 
     if(method.allowBody()) 
     {
@@ -52,7 +36,7 @@ public final class StorageControllerGetSpaceHandler extends MappingHandler {
     getPathVariable(path);
 
     // The result is already a JSON string, so it is handed to the view unchanged.
-    java.lang.String result = ((StorageController) mHost).getSpace();
+    String result = ((StorageController) mHost).getSpace();
 
     return new ObjectView(true, result);
   }

@@ -1,9 +1,6 @@
 package com.dramerel.elephant.controller;
 
-import android.content.Context;
-
 import com.yanzhenjie.andserver.error.ParamMissingException;
-import com.yanzhenjie.andserver.framework.MessageConverter;
 import com.yanzhenjie.andserver.framework.cross.CrossOrigin;
 import com.yanzhenjie.andserver.framework.handler.MappingHandler;
 import com.yanzhenjie.andserver.framework.mapping.Addition;
@@ -33,15 +30,8 @@ public final class StorageControllerUploadFilesHandler extends MappingHandler {
 
   @Override
   protected View onHandle(HttpRequest request, HttpResponse response) throws Throwable {
-    Context context = (android.content.Context) request.getAttribute("android.context");
     String path = request.getPath();
     HttpMethod method = request.getMethod();
-    java.lang.Object converterObj = (java.lang.Object) request.getAttribute("http.message.converter");
-    MessageConverter messageConverter = null;
-    if(converterObj != null && converterObj instanceof MessageConverter) 
-    {
-      messageConverter = (MessageConverter) converterObj;
-    }
     MultipartRequest multipart = null;
     if(request instanceof MultipartRequest) 
     {
@@ -66,7 +56,7 @@ public final class StorageControllerUploadFilesHandler extends MappingHandler {
     }
 
     // The controller takes an array. The list is known to be non-empty at this point.
-    com.yanzhenjie.andserver.http.multipart.MultipartFile[] filesArray = new MultipartFile[filesList.size()];
+    MultipartFile[] filesArray = new MultipartFile[filesList.size()];
     if(filesList.size() > 0) 
     {
       filesList.toArray(filesArray);
@@ -74,7 +64,7 @@ public final class StorageControllerUploadFilesHandler extends MappingHandler {
                 
     // Returns the MD5 ids of the files newly stored. Parts that failed, or that shared a base name
     // with an earlier part, add no id.
-    java.util.List<java.lang.String> result = ((StorageController) mHost).uploadFiles(filesArray);
+    List<String> result = ((StorageController) mHost).uploadFiles(filesArray);
 
     return new ObjectView(true, result);
   }
