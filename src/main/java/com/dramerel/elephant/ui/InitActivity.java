@@ -108,9 +108,9 @@ public class InitActivity extends AppCompatActivity {
     }
 
     private void initUI() {
-        mBtnStart = (Button) findViewById(R.id.btn_start);
-        mSwcAsServer = (SwitchCompat) findViewById(R.id.swc_asServer);
-        mTVDescription = (TextView) findViewById(R.id.tV_Description);
+        mBtnStart = findViewById(R.id.btn_start);
+        mSwcAsServer = findViewById(R.id.swc_asServer);
+        mTVDescription = findViewById(R.id.tV_Description);
     }
 
     /**

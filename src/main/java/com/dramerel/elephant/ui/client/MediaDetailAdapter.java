@@ -121,7 +121,7 @@ public class MediaDetailAdapter extends PagerAdapter implements MediaDownloadedC
         // Neighbours go back to the thumbnail with the video hidden, so only the current page
         // shows full media; page 0 has no left neighbour.
         if (currentPosition != 0){
-            PhotoView photoView1 = (PhotoView) container.findViewWithTag("image" + (currentPosition -1));
+            PhotoView photoView1 = container.findViewWithTag("image" + (currentPosition -1));
             if (photoView1 != null) {
                 photoView1.setImageURI(Uri.fromFile(mediaInfoArrayList.get(currentPosition - 1).getThumbnail()));
                 photoView1.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class MediaDetailAdapter extends PagerAdapter implements MediaDownloadedC
         }
 
         if (currentPosition != mediaInfoArrayList.size() - 1){
-            PhotoView photoView1 = (PhotoView) container.findViewWithTag("image" + (currentPosition + 1));
+            PhotoView photoView1 = container.findViewWithTag("image" + (currentPosition + 1));
             if (photoView1 != null) {
                 photoView1.setImageURI(Uri.fromFile(mediaInfoArrayList.get(currentPosition + 1).getThumbnail()));
                 photoView1.setVisibility(View.VISIBLE);
@@ -142,8 +142,8 @@ public class MediaDetailAdapter extends PagerAdapter implements MediaDownloadedC
             }
         }
         // Reloads the current page with full media now that it may be attached.
-        PhotoView photoView1 = (PhotoView) container.findViewWithTag("image" + currentPosition);
-        VideoView videoView1 = (VideoView) container.findViewWithTag("video" + currentPosition);
+        PhotoView photoView1 = container.findViewWithTag("image" + currentPosition);
+        VideoView videoView1 = container.findViewWithTag("video" + currentPosition);
         loadMedia(mediaInfoArrayList.get(currentPosition), photoView1, videoView1, currentPosition);
         return view;
     }
@@ -225,7 +225,7 @@ public class MediaDetailAdapter extends PagerAdapter implements MediaDownloadedC
             VideoView videoView = container.findViewWithTag("video" +currentPosition);
             loadMedia(mediaInfoArrayList.get(currentPosition), photoView, videoView, currentPosition);
             // 把position滑到前面时，更新position+1位置的页面
-            PhotoView photoView1 = (PhotoView) container.findViewWithTag("image" + (currentPosition + 1));
+            PhotoView photoView1 = container.findViewWithTag("image" + (currentPosition + 1));
             if (photoView1 != null) {
                 photoView1.setImageURI(Uri.fromFile(mediaInfoArrayList.get(currentPosition + 1).getThumbnail()));
                 photoView1.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class MediaDetailAdapter extends PagerAdapter implements MediaDownloadedC
             VideoView videoView = container.findViewWithTag("video" +currentPosition);
             loadMedia(mediaInfoArrayList.get(currentPosition), photoView, videoView, currentPosition);
             // 更新currentPosition-1位置的页面
-            PhotoView photoView1 = (PhotoView) container.findViewWithTag("image" + (currentPosition - 1));
+            PhotoView photoView1 = container.findViewWithTag("image" + (currentPosition - 1));
             if (photoView1 != null) {
                 photoView1.setImageURI(Uri.fromFile(mediaInfoArrayList.get(currentPosition - 1).getThumbnail()));
                 photoView1.setVisibility(View.VISIBLE);

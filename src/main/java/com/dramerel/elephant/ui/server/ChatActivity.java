@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -98,10 +97,10 @@ public class ChatActivity extends AppCompatActivity {
         chatData.setAdapter(new MsgAdapter(ChatActivity.this, R.layout.msg_item, chatData.getMsgList()));
 
         // listview
-        mEtInputText = (EditText) findViewById(R.id.et_inputText);
-        mBtnBack = (Button) findViewById(R.id.back);
-        mBtnSend = (Button) findViewById(R.id.send);
-        chatData.setMLvListView((ListView) findViewById(R.id.msg_list_view));
+        mEtInputText = findViewById(R.id.et_inputText);
+        mBtnBack = findViewById(R.id.back);
+        mBtnSend = findViewById(R.id.send);
+        chatData.setMLvListView(findViewById(R.id.msg_list_view));
         chatData.setMLvListViewAdapter();
         chatData.setChatActivity(this);
 

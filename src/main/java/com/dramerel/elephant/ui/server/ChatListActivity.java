@@ -169,9 +169,9 @@ public class ChatListActivity extends AppCompatActivity {
     // init
     private void initUI() {
         // control
-        listViewWhom = (ListView) findViewById(R.id.listViewWhom);
-        mBtnCreateWhom = (Button) findViewById(R.id.btnCreateWhom);
-        mTvMyName = (TextView) findViewById(R.id.tVMyName);
+        listViewWhom = findViewById(R.id.listViewWhom);
+        mBtnCreateWhom = findViewById(R.id.btnCreateWhom);
+        mTvMyName = findViewById(R.id.tVMyName);
 
         // add myself
         WhomBean myself = new WhomBean(

@@ -137,10 +137,10 @@ public class ServerIndexActivity extends AppCompatActivity {
     }
 
     private void initUI() {
-        mBtnShowQR = (Button) findViewById(R.id.btn_showQR);
-        mSwcServerSwitch = (SwitchCompat) findViewById(R.id.swc_serverSwitch);
-        mTvDosage = (TextView) findViewById(R.id.tV_dosage);
-        mBtnSetting = (Button) findViewById(R.id.btn_setting);
+        mBtnShowQR = findViewById(R.id.btn_showQR);
+        mSwcServerSwitch = findViewById(R.id.swc_serverSwitch);
+        mTvDosage = findViewById(R.id.tV_dosage);
+        mBtnSetting = findViewById(R.id.btn_setting);
     }
 
     // select the storage place: prefer non-emulated storage, then the larger one
