@@ -190,8 +190,8 @@ public class WebSocketManager extends WebSocketServer {
                     }
                     break;
                 case 5://消息
-                    byte[] tsharedKey = CommonUtil.genShareKey(CommonUtil.base64Decode(this.publicKeyStr));
-                    RequestVo.MessageVo messageVo = JSON.parseObject(CommonUtil.decrypt(CommonUtil.base64Decode((String)baseVo.getData()),tsharedKey), RequestVo.MessageVo.class, Feature.SafeMode);
+                    byte[] messageSharedKey = CommonUtil.genShareKey(CommonUtil.base64Decode(this.publicKeyStr));
+                    RequestVo.MessageVo messageVo = JSON.parseObject(CommonUtil.decrypt(CommonUtil.base64Decode((String)baseVo.getData()),messageSharedKey), RequestVo.MessageVo.class, Feature.SafeMode);
                     WordsDomain words = new WordsDomain();
                     words.setWhomId(this.publicKeyStr);
                     words.setContent(messageVo.getMessage());
@@ -210,8 +210,8 @@ public class WebSocketManager extends WebSocketServer {
                     }
                     break;
                 case 6: //接收新增加的IP地址
-                    byte[] zsharedKey = CommonUtil.genShareKey(CommonUtil.base64Decode(this.publicKeyStr));
-                    RequestVo.UpdateIpVo ipVo = JSON.parseObject(CommonUtil.decrypt(CommonUtil.base64Decode((String)baseVo.getData()),zsharedKey), RequestVo.UpdateIpVo.class, Feature.SafeMode);
+                    byte[] ipSharedKey = CommonUtil.genShareKey(CommonUtil.base64Decode(this.publicKeyStr));
+                    RequestVo.UpdateIpVo ipVo = JSON.parseObject(CommonUtil.decrypt(CommonUtil.base64Decode((String)baseVo.getData()),ipSharedKey), RequestVo.UpdateIpVo.class, Feature.SafeMode);
                     if(ipVo.getIpList() == null || ipVo.getIpList().isEmpty()){
                         return;
                     }
@@ -239,8 +239,8 @@ public class WebSocketManager extends WebSocketServer {
                     }
                     break;
                 case 7://要ip
-                    byte[] fsharedKey = CommonUtil.genShareKey(CommonUtil.base64Decode(this.publicKeyStr));
-                    RequestVo.FindIpVo findIpVo = JSON.parseObject(CommonUtil.decrypt(CommonUtil.base64Decode((String)baseVo.getData()),fsharedKey), RequestVo.FindIpVo.class, Feature.SafeMode);
+                    byte[] findIpSharedKey = CommonUtil.genShareKey(CommonUtil.base64Decode(this.publicKeyStr));
+                    RequestVo.FindIpVo findIpVo = JSON.parseObject(CommonUtil.decrypt(CommonUtil.base64Decode((String)baseVo.getData()),findIpSharedKey), RequestVo.FindIpVo.class, Feature.SafeMode);
                     List<String> ipList = MyApplication.getIpDao().findIpListByWhomId(findIpVo.getWhomId());
                     if(ipList.isEmpty()){
                         Log.i(TAG, "没帮忙找到ip");
@@ -250,7 +250,7 @@ public class WebSocketManager extends WebSocketServer {
                     findIpVo.setIp(ipList.get(0));
                     RequestVo.BaseVo baseVoFindIp = new RequestVo.BaseVo();
                     baseVoFindIp.setAction(baseVo.getAction());
-                    baseVoFindIp.setData(CommonUtil.encrypt(JSON.toJSONBytes(findIpVo),fsharedKey));
+                    baseVoFindIp.setData(CommonUtil.encrypt(JSON.toJSONBytes(findIpVo),findIpSharedKey));
                     baseVoFindIp.setMessage("这是你要找的ip");
                     conn.send(JSON.toJSONString(baseVoFindIp));
                     break;

@@ -210,23 +210,23 @@ public class ClientInitActivity extends AppCompatActivity {
                     byte[] shareKey = CommonUtil.genShareKey(targetPublicKey);
                     byte[] validToken = CommonUtil.base64Decode(registerVo.getValidToken());
                     // 验证通过后回复握手验证
-                    byte[] temp = token.getBytes(StandardCharsets.UTF_8);
-                    byte[] validTokenShouldBe = new byte[temp.length + MyApplication.getPublicKey().length];
-                    System.arraycopy(temp, 0, validTokenShouldBe, 0, temp.length);
-                    System.arraycopy(MyApplication.getPublicKey(), 0, validTokenShouldBe, temp.length, MyApplication.getPublicKey().length);
+                    byte[] tokenByte = token.getBytes(StandardCharsets.UTF_8);
+                    byte[] validTokenShouldBe = new byte[tokenByte.length + MyApplication.getPublicKey().length];
+                    System.arraycopy(tokenByte, 0, validTokenShouldBe, 0, tokenByte.length);
+                    System.arraycopy(MyApplication.getPublicKey(), 0, validTokenShouldBe, tokenByte.length, MyApplication.getPublicKey().length);
                     if (!Arrays.equals(CommonUtil.decrypt(validToken, shareKey), validTokenShouldBe)){
                         webSocket.close(1008, "C你的数据不对 校验未通过");
                         return;
                     }
                     targetPublicKeyStr[0] = receivedPublicKeyStr;
 
-                    byte[] sendMessage = new byte[temp.length + targetPublicKey.length];
-                    System.arraycopy(temp, 0, sendMessage, 0 , temp.length);
-                    System.arraycopy(targetPublicKey, 0, sendMessage, temp.length, targetPublicKey.length);
+                    byte[] replyToken = new byte[tokenByte.length + targetPublicKey.length];
+                    System.arraycopy(tokenByte, 0, replyToken, 0 , tokenByte.length);
+                    System.arraycopy(targetPublicKey, 0, replyToken, tokenByte.length, targetPublicKey.length);
 
-                    byte[] result = CommonUtil.encrypt(sendMessage, shareKey);
+                    byte[] encryptedReplyToken = CommonUtil.encrypt(replyToken, shareKey);
                     RequestVo.RegisterVo registerVo2 = new RequestVo.RegisterVo();
-                    registerVo2.setValidToken(CommonUtil.base64Encode(result));
+                    registerVo2.setValidToken(CommonUtil.base64Encode(encryptedReplyToken));
                     RequestVo.BaseVo baseVo2 = new RequestVo.BaseVo();
                     baseVo2.setAction(ActionEnum.REGISTER_COMPLETE.toInt());
                     baseVo2.setData(registerVo2);

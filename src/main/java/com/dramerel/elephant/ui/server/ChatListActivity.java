@@ -295,37 +295,37 @@ public class ChatListActivity extends AppCompatActivity {
                     byte[] shareKey = CommonUtil.genShareKey(targetPublicKey);
 
                     // 请求的token
-                    byte[] token0 = CommonUtil.base64Decode(registerVo.getValidToken());
+                    byte[] validToken = CommonUtil.base64Decode(registerVo.getValidToken());
 
                     // 校验是被欺诈
-                    byte[] rToken = token.getBytes(StandardCharsets.UTF_8);
-                    byte[] aTT = new byte[rToken.length + MyApplication.getPublicKey().length];
-                    System.arraycopy(rToken, 0, aTT, 0, rToken.length);
-                    System.arraycopy(MyApplication.getPublicKey(), 0, aTT, rToken.length, MyApplication.getPublicKey().length);
+                    byte[] tokenByte = token.getBytes(StandardCharsets.UTF_8);
+                    byte[] validTokenShouldBe = new byte[tokenByte.length + MyApplication.getPublicKey().length];
+                    System.arraycopy(tokenByte, 0, validTokenShouldBe, 0, tokenByte.length);
+                    System.arraycopy(MyApplication.getPublicKey(), 0, validTokenShouldBe, tokenByte.length, MyApplication.getPublicKey().length);
 
-                    byte[] rTT0 = CommonUtil.decrypt(token0, shareKey);
+                    byte[] decryptedToken = CommonUtil.decrypt(validToken, shareKey);
 
-                    if (!Arrays.equals(rTT0, aTT)) {
+                    if (!Arrays.equals(decryptedToken, validTokenShouldBe)) {
                         webSocket.close(1008, "C你的数据不对 校验未通过");
                         return;
                     }
 
                     // 把自己的token和对方的公钥加密后发过去
-                    byte[] rTT1 = new byte[rToken.length + targetPublicKey.length];
-                    System.arraycopy(rToken, 0, rTT1, 0, rToken.length);
-                    System.arraycopy(targetPublicKey, 0, rTT1, rToken.length, targetPublicKey.length);
+                    byte[] replyToken = new byte[tokenByte.length + targetPublicKey.length];
+                    System.arraycopy(tokenByte, 0, replyToken, 0, tokenByte.length);
+                    System.arraycopy(targetPublicKey, 0, replyToken, tokenByte.length, targetPublicKey.length);
 
-                    byte[] encryptedrTT1 = CommonUtil.encrypt(rTT1, shareKey);
+                    byte[] encryptedReplyToken = CommonUtil.encrypt(replyToken, shareKey);
 
-                    RequestVo.RegisterVo registerVo0 = new RequestVo.RegisterVo();
-                    registerVo0.setValidToken(CommonUtil.base64Encode(encryptedrTT1));
+                    RequestVo.RegisterVo registerVo2 = new RequestVo.RegisterVo();
+                    registerVo2.setValidToken(CommonUtil.base64Encode(encryptedReplyToken));
 
-                    RequestVo.BaseVo baseVo0 = new RequestVo.BaseVo();
-                    baseVo0.setAction(ActionEnum.REGISTER_COMPLETE.toInt());
-                    baseVo0.setData(registerVo0);
-                    baseVo0.setMessage("C我已解析完成，这是加密后的token，请确认");
+                    RequestVo.BaseVo baseVo2 = new RequestVo.BaseVo();
+                    baseVo2.setAction(ActionEnum.REGISTER_COMPLETE.toInt());
+                    baseVo2.setData(registerVo2);
+                    baseVo2.setMessage("C我已解析完成，这是加密后的token，请确认");
 
-                    webSocket.send(JSON.toJSONString(baseVo0));
+                    webSocket.send(JSON.toJSONString(baseVo2));
                 } else if(baseVo.getAction() == ActionEnum.REGISTER_COMPLETE.toInt()) {
                     // 注册完成 添加联系人
                     CommonUtil.saveUser(ip + ":" + (port-1), targetPublicKeyStr, WhomTypeEnum.WHOM_USER);
