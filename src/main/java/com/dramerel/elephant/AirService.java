@@ -281,10 +281,10 @@ public class AirService extends Service {
                         toNotifyWhomQueue.clear();
                         // Every contact is queued again on each change, replacing any pending
                         // entries, so all of them receive the newest addresses.
-                        for (String po : MyApplication.getWhomDao().findAllWhom()) {
-                            Log.i(TAG, "append to notify whom: " + po);
-                            CommonUtil.insertLog("append to notify whom: " + po);
-                            toNotifyWhomQueue.add(po);
+                        for (String whomId : MyApplication.getWhomDao().findAllWhom()) {
+                            Log.i(TAG, "append to notify whom: " + whomId);
+                            CommonUtil.insertLog("append to notify whom: " + whomId);
+                            toNotifyWhomQueue.add(whomId);
                         }
                         // 如果队列为空，直接返回
                         if (toNotifyWhomQueue.isEmpty()) {

@@ -81,7 +81,7 @@ public class AndServerManager {
      * only printed, and null is returned.
      */
     private SSLContext getSSLContext(Context context) {
-        SSLContext sLContext = null;
+        SSLContext sslContext = null;
         try {
             // Load the BKS server keystore from the assets
             KeyStore serverKS = KeyStore.getInstance("BKS");
@@ -98,12 +98,12 @@ public class AndServerManager {
             tmf.init(serverKS);
 
             // Create a TLS SSLContext
-            sLContext = SSLContext.getInstance("TLS");
-            sLContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sLContext;
+        return sslContext;
     }
 
     /**
@@ -111,7 +111,7 @@ public class AndServerManager {
      * peers but cannot present an identity.
      */
     private SSLContext genSSLContext() {
-        SSLContext sLContext = null;
+        SSLContext sslContext = null;
         try {
             // 创建KeyStore对象
             String certificatePath = "./";
@@ -128,13 +128,13 @@ public class AndServerManager {
             // 初始化TrustManagerFactory对象
             trustManagerFactory.init(ks);
             // 创建SSLContext对象
-            sLContext = SSLContext.getInstance("TLS");
+            sslContext = SSLContext.getInstance("TLS");
             // 初始化SSLContext对象
-            sLContext.init(null, trustManagerFactory.getTrustManagers(), null);
+            sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
         } catch (CertificateException | KeyStoreException | IOException | NoSuchAlgorithmException |
                  KeyManagementException e) {
             e.printStackTrace();
         }
-        return sLContext;
+        return sslContext;
     }
 }

@@ -53,9 +53,9 @@ public enum FileTypeEnum {
      * Codes with no match fall back to UNKNOWN instead of failing.
      */
     public static FileTypeEnum fromInt(int value){
-        for (FileTypeEnum value2 : FileTypeEnum.values()) {
-            if (value2.toInt() == value){
-                return value2;
+        for (FileTypeEnum fileType : FileTypeEnum.values()) {
+            if (fileType.toInt() == value){
+                return fileType;
             }
         }
         return FileTypeEnum.UNKNOWN;

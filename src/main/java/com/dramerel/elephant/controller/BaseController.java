@@ -138,10 +138,10 @@ public class BaseController {
             String address = param.getAddress();
 
             byte[] aesKey = CommonUtil.genShareKey(CommonUtil.base64Decode(key));
-            byte[] encrypted = CommonUtil.decrypt(CommonUtil.base64Decode(address), aesKey);
+            byte[] decrypted = CommonUtil.decrypt(CommonUtil.base64Decode(address), aesKey);
 
-            if (encrypted != null) {
-                String jsonArray = JSON.parseObject(encrypted, String.class);
+            if (decrypted != null) {
+                String jsonArray = JSON.parseObject(decrypted, String.class);
                 List<String> addressList = JSON.parseArray(jsonArray, String.class);
 
                 if (!addressList.isEmpty()) {

@@ -73,22 +73,22 @@ public class StorageController
                     // The thumbnail sits beside the original with this suffix appended.
                     // getSingleFile type "1" rebuilds the name by appending the same suffix to the
                     // stored path, so the two must stay in step.
-                    String thumbanilName = originalFile + ".thumbnail.jpeg";
+                    String thumbnailName = originalFile + ".thumbnail.jpeg";
                     String srcPath = targetFile.getAbsolutePath();
                     // 加载图片
-                    Bitmap yourBitmap = BitmapFactory.decodeFile(srcPath);
+                    Bitmap bitmap = BitmapFactory.decodeFile(srcPath);
 
                     // 缩放图片
                     int maxSize = 512;
-                    File thumbnailFile = new File(rootPath,thumbanilName);
+                    File thumbnailFile = new File(rootPath,thumbnailName);
                     // Fits the height to 512 and keeps the aspect ratio, then caps both sides at
                     // the source size so small images are never enlarged. 4000x3000 gives 682x512.
                     // 300x200 gives 768x512 before the cap, which leaves it at 300x200.
-                    int width = (int) ((double) maxSize / yourBitmap.getHeight() * yourBitmap.getWidth());
+                    int width = (int) ((double) maxSize / bitmap.getHeight() * bitmap.getWidth());
                     int height = maxSize;
-                    width = Integer.min(width, yourBitmap.getWidth());
-                    height = Integer.min(height, yourBitmap.getHeight());
-                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(yourBitmap, width, height, false);
+                    width = Integer.min(width, bitmap.getWidth());
+                    height = Integer.min(height, bitmap.getHeight());
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
 
                     // 将缩略图写入缩略图文件
                     FileOutputStream out = new FileOutputStream(thumbnailFile);
@@ -212,12 +212,12 @@ public class StorageController
             System.out.println("ori");
         }
 
-        File mfile = new File(path);
+        File file = new File(path);
 
-        if (mfile.exists())
+        if (file.exists())
         {//下载显示的文件名，解决中文名称乱码问题
-            response.setHeader("Content-Disposition", "attachment;filename=" + URLEncoder.encode(mfile.getName(), "UTF-8"));
-            return new FileBody(mfile);
+            response.setHeader("Content-Disposition", "attachment;filename=" + URLEncoder.encode(file.getName(), "UTF-8"));
+            return new FileBody(file);
         }
         else
         {

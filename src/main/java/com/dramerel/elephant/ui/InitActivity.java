@@ -191,7 +191,7 @@ public class InitActivity extends AppCompatActivity {
     }
 
     private void showPrivacyDialog() {
-        SpannableString spanableInfo = new SpannableString("我们承诺将在严格遵守相关法律法规的前提下保护您的信息安全，在您使用本应用时，我们会向您申请或获取IP、存储、摄像头权限。请知悉，您同意本弹窗内容并不代表响应权限开启，我们会在您使用到响应业务功能时，再次弹窗并确认获取您的同意后开启。点击同意，将是为您已阅读并同意《隐私政策》及上述内容。请您仔细阅读。");
+        SpannableString spannableInfo = new SpannableString("我们承诺将在严格遵守相关法律法规的前提下保护您的信息安全，在您使用本应用时，我们会向您申请或获取IP、存储、摄像头权限。请知悉，您同意本弹窗内容并不代表响应权限开启，我们会在您使用到响应业务功能时，再次弹窗并确认获取您的同意后开启。点击同意，将是为您已阅读并同意《隐私政策》及上述内容。请您仔细阅读。");
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
@@ -207,15 +207,15 @@ public class InitActivity extends AppCompatActivity {
         };
         // "《隐私政策》" is 6 characters including both brackets, so end covers it. If the text no
         // longer contains it, start is -1 and setSpan throws.
-        int start = spanableInfo.toString().indexOf("《隐私政策》");
+        int start = spannableInfo.toString().indexOf("《隐私政策》");
         int end = start + 6;
-        spanableInfo.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableInfo.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // The dialog cannot be cancelled, so the user has to pick a button. Only "agree" stores
         // the flag; "disagree" closes the activity, so the dialog returns on the next launch.
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("温馨提示")
-                .setMessage(spanableInfo)
+                .setMessage(spannableInfo)
                 .setPositiveButton("同意并继续", (dialog1, which) -> {
                     setPrivacyShown();
                 })

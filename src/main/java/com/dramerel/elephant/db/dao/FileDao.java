@@ -112,10 +112,10 @@ public class FileDao {
     }
 
     /**
-     * Sets type to LIVE and stores handlerId in extend, overwriting whatever extend held; status
+     * Sets type to LIVE and stores extendPath in extend, overwriting whatever extend held; status
      * is left alone. Returns the rows changed, 0 if none match, and -1 for an empty id.
      */
-    public synchronized int updateType2Live(String fileId, String handlerId){
+    public synchronized int updateType2Live(String fileId, String extendPath){
 
         if(fileId.isEmpty()){
             return -1;
@@ -125,7 +125,7 @@ public class FileDao {
 
         ContentValues cv = new ContentValues();
         cv.put("type", FileTypeEnum.LIVE.toInt());
-        cv.put("extend", handlerId);
+        cv.put("extend", extendPath);
 
         int result = db.update("file", cv, "file_id = ?", new String[]{fileId});
         db.close();

@@ -48,14 +48,14 @@ public class SecretKeyDao {
         SQLiteDatabase db = this.secretKeyOpenHelper.getWritableDatabase();
         // replace removes the old row for this whom_id, so created_at restarts and status comes
         // only from the argument.
-        ContentValues SecretKeyCV = new ContentValues();
-        SecretKeyCV.put("whom_id", secretKey.getWhomId().trim());
-        SecretKeyCV.put("public_key", secretKey.getPublicKey());
-        SecretKeyCV.put("status", secretKey.getStatus());
-        SecretKeyCV.put("extend", secretKey.getExtend());
+        ContentValues secretKeyCV = new ContentValues();
+        secretKeyCV.put("whom_id", secretKey.getWhomId().trim());
+        secretKeyCV.put("public_key", secretKey.getPublicKey());
+        secretKeyCV.put("status", secretKey.getStatus());
+        secretKeyCV.put("extend", secretKey.getExtend());
 
         //替换，id存在时替换，不存在时插入（whom_id为主键）
-        db.replace("secret", null, SecretKeyCV);
+        db.replace("secret", null, secretKeyCV);
 
         db.close();
     }
