@@ -673,7 +673,7 @@ public class CommonUtil {
             WordsDomain wordsDomain = new WordsDomain();
             wordsDomain.setWhomId(MyApplication.getPublicKeyStr());
             wordsDomain.setContent(text);
-            wordsDomain.setStatus(11);
+            wordsDomain.setStatus(StatusEnum.WORDS_RECEIVED.toInt());
             MyApplication.getWordsDao().create(wordsDomain);
 
             Handler mainChatHandler = MyApplication.getChatHandler();
