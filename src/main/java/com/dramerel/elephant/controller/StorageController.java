@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.alibaba.fastjson.JSON;
 import com.dramerel.elephant.common.CommonUtil;
@@ -100,7 +101,7 @@ public class StorageController
                 if(CommonUtil.isVideo(extensionName))
                 {
                     String thumbnailName = originalFile + ".thumbnail.jpeg";
-                    Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(targetFile.getPath(), 2);
+                    Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(targetFile.getPath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
                     File thumbnailFile = new File(rootPath,thumbnailName);
                     // 进行进一步缩放操作
                     int maxSize = 512;

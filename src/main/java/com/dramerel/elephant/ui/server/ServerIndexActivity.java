@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.PowerManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -150,7 +151,7 @@ public class ServerIndexActivity extends AppCompatActivity {
         ActivityCompat.requestPermissions(ServerIndexActivity.this,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_WIFI_STATE}, 1);
 
-        List<File> externalStorageList = Arrays.asList(getExternalFilesDirs("mounted"));
+        List<File> externalStorageList = Arrays.asList(getExternalFilesDirs(Environment.MEDIA_MOUNTED));
 
         File maxStorage = null;
         for(File file : externalStorageList) {
