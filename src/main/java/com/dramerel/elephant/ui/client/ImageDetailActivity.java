@@ -143,10 +143,10 @@ public class ImageDetailActivity extends AppCompatActivity implements MediaDownl
         if (!downloadsDirectory.exists()) {
             downloadsDirectory.mkdirs();
         }
-        File inputFile = new File(downloadsDirectory, fileResult.getFileName());
+        File file = new File(downloadsDirectory, fileResult.getFileName());
 
         try {
-            FileOutputStream outputStream = new FileOutputStream(inputFile);
+            FileOutputStream outputStream = new FileOutputStream(file);
             try {
                 outputStream.write(fileResult.getFileBytes());
             } finally {
@@ -155,7 +155,7 @@ public class ImageDetailActivity extends AppCompatActivity implements MediaDownl
             downloaded = true;
 
             // the static call connects to the scanner first and disconnects when done
-            MediaScannerConnection.scanFile(getApplicationContext(), new String[]{String.valueOf(inputFile)}, null, null);
+            MediaScannerConnection.scanFile(getApplicationContext(), new String[]{String.valueOf(file)}, null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
