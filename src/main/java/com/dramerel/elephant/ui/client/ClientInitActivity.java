@@ -77,14 +77,14 @@ public class ClientInitActivity extends AppCompatActivity {
             if (result.getContents() == null) {
                 Toast.makeText(this, "取消扫描", Toast.LENGTH_LONG).show();
             } else {
-                String[] temp = result.getContents().split("\\|");
-                if (temp.length < 2){
+                String[] scanResultList = result.getContents().split("\\|");
+                if (scanResultList.length < 2){
                     Toast.makeText(this, "二维码异常，请检查确认", Toast.LENGTH_LONG).show();
                     return;
                 }
                 new Thread(() -> {
                     try {
-                        String sourceAddressList[] = Arrays.copyOfRange(temp, 0, temp.length - 1);
+                        String sourceAddressList[] = Arrays.copyOfRange(scanResultList, 0, scanResultList.length - 1);
                         String validAddress = null;
                         for (String address : sourceAddressList) {
                             int index = address.lastIndexOf(":");
@@ -99,7 +99,7 @@ public class ClientInitActivity extends AppCompatActivity {
                             });
                             return;
                         }
-                        String token = temp[temp.length - 1];
+                        String token = scanResultList[scanResultList.length - 1];
                         int index = validAddress.lastIndexOf(":");
                         register(validAddress.substring(0, index), Integer.parseInt(validAddress.substring(index + 1)), token);
 
@@ -113,13 +113,13 @@ public class ClientInitActivity extends AppCompatActivity {
                             // 将本机IP发送给主节点
                             List<String> ipList = CommonUtil.getAddressList();
                             // 查询主节点IP对应id
-                            String id = MyApplication.getAddressDao().findAddressListByWhomId(targetPublicKeyStr).get(0);
+                            String serverAddress = MyApplication.getAddressDao().findAddressListByWhomId(targetPublicKeyStr).get(0);
                             // 生成ShareKey
                             byte[] shareKey = CommonUtil.genShareKey(CommonUtil.base64Decode(targetPublicKeyStr));
                             // 加密数据
                             String ipListStr = CommonUtil.base64Encode(CommonUtil.encrypt(JSON.toJSONString(ipList).getBytes(StandardCharsets.UTF_8), shareKey));
                             // 更新主节点IP
-                            CommonUtil.updateAddress(id, MyApplication.getPublicKeyStr(), ipListStr);
+                            CommonUtil.updateAddress(serverAddress, MyApplication.getPublicKeyStr(), ipListStr);
 
                             runOnUiThread( () -> {
                                 Toast.makeText(this, "配对成功", Toast.LENGTH_LONG).show();
