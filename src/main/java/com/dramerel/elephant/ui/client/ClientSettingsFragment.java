@@ -31,8 +31,8 @@ public class ClientSettingsFragment extends PreferenceFragmentCompat implements 
         Preference aboutPreference = findPreference("about");
         aboutPreference.setOnPreferenceClickListener(this);
 
-        Preference pPreference = findPreference("feedback");
-        pPreference.setOnPreferenceClickListener(this);
+        Preference feedbackPreference = findPreference("feedback");
+        feedbackPreference.setOnPreferenceClickListener(this);
 
         Preference privacyPolicyPreference = findPreference("privacy_policy");
         privacyPolicyPreference.setOnPreferenceClickListener(this);
