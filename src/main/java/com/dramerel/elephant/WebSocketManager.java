@@ -183,7 +183,7 @@ public class WebSocketManager extends WebSocketServer {
                         //检测通过后，存用户
                         CommonUtil.saveUser(this.address, this.publicKeyStr, WhomTypeEnum.WHOM_USER);
 
-                        conn.closeConnection(200, "已完成校验，链接断开");
+                        conn.close(1000, "已完成校验，链接断开");
                     } else {
                         conn.close(-1, "S你的数据不对 校验未通过");
                         return;
