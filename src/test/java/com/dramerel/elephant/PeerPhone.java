@@ -40,16 +40,21 @@ public class PeerPhone {
 
     @Test
     public void run() throws Exception {
+        // the commands come on the console, which WebSocketManager.startServer also reads once its
+        // server stops; the app gets a console of its own, as in the tests
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        Host.newProcess();
         MyApplication.setPort(21111);
         ServerIndexActivity home = ServerTest.serverHome();
         ((SwitchCompat) home.findViewById(R.id.swc_serverSwitch)).setChecked(true);
         String self = "[" + CommonUtil.getIpList().get(0) + "]:" + MyApplication.getPort();
-        if (!Host.waitFor(() -> !MyApplication.getMyIpList().isEmpty() && CommonUtil.pingAddress(self), 60000)) {
+        // a WebSocket server that failed to start is started again by the service's check a minute later
+        if (!Host.waitFor(() -> !MyApplication.getMyIpList().isEmpty() && CommonUtil.pingAddress(self) && ServerTest.webSocketOpen(), 90000)) {
             throw new AssertionError("the peer's server did not start");
         }
         BlockingQueue<String> commands = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+            try (BufferedReader in = console) {
                 for (String line = in.readLine(); line != null; line = in.readLine()) {
                     commands.add(line);
                 }

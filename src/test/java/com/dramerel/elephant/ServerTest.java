@@ -181,7 +181,7 @@ public class ServerTest {
         awaitServers();
     }
 
-    private static boolean webSocketOpen() {
+    static boolean webSocketOpen() {
         try (Socket socket = new Socket(MyApplication.getMyIpList().get(0), MyApplication.getPort() + 1)) {
             return true;
         } catch (IOException e) {
