@@ -47,9 +47,8 @@ public class PeerPhone {
         MyApplication.setPort(21111);
         ServerIndexActivity home = ServerTest.serverHome();
         ((SwitchCompat) home.findViewById(R.id.swc_serverSwitch)).setChecked(true);
-        String self = "[" + CommonUtil.getIpList().get(0) + "]:" + MyApplication.getPort();
         // a WebSocket server that failed to start is started again by the service's check a minute later
-        if (!Host.waitFor(() -> !MyApplication.getMyIpList().isEmpty() && CommonUtil.pingAddress(self) && ServerTest.webSocketOpen(), 90000)) {
+        if (!Host.waitFor(ServerTest::serving, 90000)) {
             throw new AssertionError("the peer's server did not start");
         }
         BlockingQueue<String> commands = new LinkedBlockingQueue<>();

@@ -103,9 +103,12 @@ public class ServerTest {
 
     /** Until both servers answer and the IP watch has found this device's address. */
     static void awaitServers() {
-        assertTrue(Host.waitFor(() -> {
-            return !MyApplication.getMyIpList().isEmpty() && CommonUtil.pingAddress(self()) && webSocketOpen();
-        }, 30000));
+        assertTrue(Host.waitFor(ServerTest::serving, 30000));
+    }
+
+    /** Both servers answer and the IP watch has found this device's address. */
+    static boolean serving() {
+        return !MyApplication.getMyIpList().isEmpty() && CommonUtil.pingAddress(self()) && webSocketOpen();
     }
 
     /** This device's address, as the app itself gives it to its peers. */
@@ -181,7 +184,7 @@ public class ServerTest {
         awaitServers();
     }
 
-    static boolean webSocketOpen() {
+    private static boolean webSocketOpen() {
         try (Socket socket = new Socket(MyApplication.getMyIpList().get(0), MyApplication.getPort() + 1)) {
             return true;
         } catch (IOException e) {
